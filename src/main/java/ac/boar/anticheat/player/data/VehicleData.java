@@ -563,6 +563,7 @@ public class VehicleData {
     public boolean pendingSlidingClear;
     public EntityCache lastKnownEntity;
     public boolean needsVehicleRestart, serverMotionActive, clientSimulatesRide;
+    public Vec3 motionOverride;
     public int ticks, stillTicks;
     public float yaw, yawVelocity, pitch;
 

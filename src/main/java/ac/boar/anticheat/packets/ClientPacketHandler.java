@@ -1,0 +1,24 @@
+package ac.boar.anticheat.packets;
+
+import ac.boar.anticheat.player.BoarPlayer;
+
+import org.cloudburstmc.protocol.bedrock.packet.BedrockPacket;
+import org.cloudburstmc.protocol.bedrock.packet.NetworkStackLatencyPacket;
+import org.cloudburstmc.protocol.bedrock.packet.PlayerAuthInputPacket;
+
+/**
+ * Reads each packet the player's client sends to the server.
+ */
+public final class ClientPacketHandler {
+    private ClientPacketHandler() {
+    }
+
+    public static void handle(BoarPlayer player, BedrockPacket packet) {
+        switch (packet) {
+            case NetworkStackLatencyPacket latency -> player.getLatencyUtil().receive(latency.getTimestamp());
+            case PlayerAuthInputPacket input -> InputHandler.handle(player, input);
+            default -> {
+            }
+        }
+    }
+}

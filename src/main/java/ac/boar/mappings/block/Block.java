@@ -1,0 +1,5 @@
+package ac.boar.mappings.block;
+
+// Placeholder until the world issue lands.
+public final class Block {
+}
