@@ -1,5 +1,7 @@
 package ac.boar.mappings.block;
 
-// Placeholder until the world issue lands.
-public final class Property<T> {
+/**
+ * A typed key of a block state's properties; type is the class of its values.
+ */
+public record Property<T>(String name, Class<T> type) {
 }
