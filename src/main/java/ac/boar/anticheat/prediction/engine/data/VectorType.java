@@ -1,0 +1,6 @@
+package ac.boar.anticheat.prediction.engine.data;
+
+public enum VectorType {
+    NORMAL,
+    VELOCITY
+}
