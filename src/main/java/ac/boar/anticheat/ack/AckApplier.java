@@ -3,6 +3,7 @@ package ac.boar.anticheat.ack;
 import ac.boar.anticheat.ack.types.AddEntityAck;
 import ac.boar.anticheat.ack.types.ChunkLoadAck;
 import ac.boar.anticheat.ack.types.EntityAttributesAck;
+import ac.boar.anticheat.ack.types.EntityDataAck;
 import ac.boar.anticheat.ack.types.EntityDeathAck;
 import ac.boar.anticheat.ack.types.EntityInterpolateAck;
 import ac.boar.anticheat.ack.types.EntityRemoveAck;
@@ -10,6 +11,7 @@ import ac.boar.anticheat.ack.types.FollowerMotionAck;
 import ac.boar.anticheat.ack.types.FollowerMoveAck;
 import ac.boar.anticheat.ack.types.MobEffectAck;
 import ac.boar.anticheat.ack.types.PassengerLinkAck;
+import ac.boar.anticheat.ack.types.PlayerMotionAck;
 import ac.boar.anticheat.ack.types.SeatOffsetAck;
 import ac.boar.anticheat.ack.types.StaticSeatAck;
 import ac.boar.anticheat.ack.types.SubChunkLoadAck;
@@ -57,9 +59,12 @@ public final class AckApplier {
                 }
                 case EntityDeathAck death -> RideAcks.death(player, death);
                 case SeatOffsetAck seat -> player.seatOffset = seat.seatOffset();
+                case PlayerMotionAck motion -> player.acknowledgedMotion = motion.motion().clone();
                 case StaticSeatAck seat -> player.staticSeatTracker.acknowledge(player, seat);
                 case TeleportData teleport -> player.getTeleportUtil().accept(teleport);
-                default -> EntityAcks.other(player, ack);
+                case EntityDataAck data -> EntityAcks.metadata(player, data);
+                default -> {
+                }
             }
         }
     }

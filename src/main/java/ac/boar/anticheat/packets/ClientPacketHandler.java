@@ -1,8 +1,10 @@
 package ac.boar.anticheat.packets;
 
 import ac.boar.anticheat.player.BoarPlayer;
+import ac.boar.anticheat.prediction.vehicle.RidePrediction;
 
 import org.cloudburstmc.protocol.bedrock.packet.BedrockPacket;
+import org.cloudburstmc.protocol.bedrock.packet.InteractPacket;
 import org.cloudburstmc.protocol.bedrock.packet.NetworkStackLatencyPacket;
 import org.cloudburstmc.protocol.bedrock.packet.PlayerAuthInputPacket;
 
@@ -17,6 +19,7 @@ public final class ClientPacketHandler {
         switch (packet) {
             case NetworkStackLatencyPacket latency -> player.getLatencyUtil().receive(latency.getTimestamp());
             case PlayerAuthInputPacket input -> InputHandler.handle(player, input);
+            case InteractPacket interact -> RidePrediction.leaveRequest(player, interact);
             default -> {
             }
         }

@@ -8,6 +8,7 @@ import ac.boar.anticheat.prediction.vehicle.RidePrediction;
 import ac.boar.anticheat.teleport.data.TeleportData;
 import ac.boar.anticheat.util.math.Vec3;
 
+import org.cloudburstmc.math.vector.Vector2f;
 import org.cloudburstmc.protocol.bedrock.data.PlayerAuthInputData;
 import org.cloudburstmc.protocol.bedrock.packet.PlayerAuthInputPacket;
 
@@ -27,6 +28,7 @@ public final class InputHandler {
         player.getInputData().clear();
         player.getInputData().addAll(packet.getInputData());
         if (packet.getInputMode() != null) player.inputMode = packet.getInputMode();
+        player.inputMotion = packet.getMotion() == null ? Vector2f.ZERO : packet.getMotion();
         if (packet.getRotation() != null) {
             player.pitch = packet.getRotation().getX();
             player.yaw = packet.getRotation().getY();
@@ -39,7 +41,6 @@ public final class InputHandler {
         player.unvalidatedPosition = vehicleClaim ? claimed : claimed.down(player.getYOffset());
         player.unvalidatedTickEnd = packet.getDelta() == null ? Vec3.ZERO.clone() : new Vec3(packet.getDelta());
 
-        RidePrediction.leaveRequest(player, packet);
         if (player.vehicleData != null) player.vehicleData.updateFromInput(packet);
         player.horseJumpInput.tick(player, packet.getTick(), packet.getInputData().contains(PlayerAuthInputData.JUMPING));
         EntityTickPass.tick(player);

@@ -1,5 +1,6 @@
 package ac.boar.anticheat.packets;
 
+import ac.boar.anticheat.ack.types.PlayerMotionAck;
 import ac.boar.anticheat.player.BoarPlayer;
 import ac.boar.anticheat.util.Dimension;
 import ac.boar.anticheat.util.math.Vec3;
@@ -7,6 +8,7 @@ import ac.boar.anticheat.util.math.Vec3;
 import org.cloudburstmc.protocol.bedrock.packet.BedrockPacket;
 import org.cloudburstmc.protocol.bedrock.packet.LevelChunkPacket;
 import org.cloudburstmc.protocol.bedrock.packet.MovePlayerPacket;
+import org.cloudburstmc.protocol.bedrock.packet.SetEntityMotionPacket;
 import org.cloudburstmc.protocol.bedrock.packet.StartGamePacket;
 import org.cloudburstmc.protocol.bedrock.packet.SubChunkPacket;
 
@@ -22,6 +24,10 @@ public final class ServerPacketHandler {
         if (packet instanceof MovePlayerPacket move && move.getRuntimeEntityId() == player.runtimeEntityId
                 && move.getMode() != MovePlayerPacket.Mode.HEAD_ROTATION) {
             player.getTeleportUtil().queueTeleport(new Vec3(move.getPosition()).down(player.getYOffset()));
+        }
+        if (packet instanceof SetEntityMotionPacket motion && motion.getRuntimeEntityId() == player.runtimeEntityId
+                && motion.getMotion() != null) {
+            player.queueAcknowledgment(new PlayerMotionAck(new Vec3(motion.getMotion())));
         }
         switch (packet) {
             case StartGamePacket start -> startGame(player, start);

@@ -28,6 +28,7 @@ import java.util.Set;
 import lombok.Getter;
 
 import org.cloudburstmc.math.GenericMath;
+import org.cloudburstmc.math.vector.Vector2f;
 import org.cloudburstmc.math.vector.Vector3f;
 import org.cloudburstmc.math.vector.Vector3i;
 import org.cloudburstmc.protocol.bedrock.data.InputMode;
@@ -80,6 +81,10 @@ public final class BoarPlayer {
     public float nativeOriginY = PLAYER_Y_OFFSET;
     public Vector3f seatOffset = Vector3f.ZERO;
     public Possibility bestPossibility = new Possibility(Vec3.ZERO.clone(), VectorType.NORMAL);
+    // The server motion of the player the client has acknowledged and no on-foot run has used yet.
+    public Vec3 acknowledgedMotion;
+    // The input's movement vector (x strafe, y forward).
+    public Vector2f inputMotion = Vector2f.ZERO;
 
     public float yaw, pitch;
     public InputMode inputMode = InputMode.UNDEFINED;

@@ -10,9 +10,29 @@ public final class FootPrediction {
     private FootPrediction() {
     }
 
-    // Placeholder until the on-foot issue lands: capture, run, push, tolerance and boat-top retry.
+    /**
+     * Runs the walking prediction, lets the client's small push out of a block stand, and checks
+     * the position against the acceptance limit plus the gliding tolerance. A mismatch first tries
+     * the boat-top retry; what still does not match is flagged and corrected. Returns whether the
+     * tick was accepted.
+     */
     public static boolean predict(BoarPlayer player) {
-        new PredictionRunner(player).run();
-        return ((Prediction) player.getCheckHolder().get(Prediction.class)).check(0);
+        PredictionState start = PredictionState.capture(player);
+        UncertainRunner uncertain = new UncertainRunner(player);
+        try {
+            new PredictionRunner(player).run();
+            uncertain.uncertainPushTowardsTheClosetSpace();
+            // Checked here first, so a mismatch the retry explains is never flagged. NaN fails.
+            float offset = CollisionRetry.offset(player);
+            if (offset < player.getPosAcceptanceLimit() + uncertain.extraOffset(offset)) {
+                return true;
+            }
+            BoatTopRetry.attempt(player, start);
+            Prediction prediction = (Prediction) player.getCheckHolder().get(Prediction.class);
+            return prediction.check(uncertain.extraOffset(CollisionRetry.offset(player)));
+        } finally {
+            // An acknowledged server motion applies to the first tick after it only.
+            player.acknowledgedMotion = null;
+        }
     }
 }
