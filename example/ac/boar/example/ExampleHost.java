@@ -85,11 +85,34 @@ public final class ExampleHost {
         return this.toClient.stream().filter(MovePlayerPacket.class::isInstance).map(MovePlayerPacket.class::cast).toList();
     }
 
+    private String blockUnderPlayer() {
+        var world = this.player.compensatedWorld;
+        return world.getKnownRawBlockAt(0, 63, 0, 0).isPresent() ? world.getBlockState(0, 63, 0, 0).block().toString() : "unknown";
+    }
+
+    /**
+     * One player stands on a stone floor, sends inputs that match and one that claims a block to
+     * the side, then takes the correction as a client does.
+     */
     public static void main(String[] args) throws IOException {
-        ExampleHost host = new ExampleHost(Path.of("data"), "Steve");
-        host.startGame(0.5F, 0.0F, 0.5F);
+        ExampleHost host = new ExampleHost(Path.of(args.length > 0 ? args[0] : "data"), "Steve");
+        host.startGame(0.5F, 64.0F, 0.5F);
+        // Runtime id 1 is minecraft:stone in the shipped block palette.
+        host.server(new ExampleChunk().fill(-64, 63, 1).packet(0, 0));
+        System.out.println("example: chunk sent, block under the player before the client's answer: " + host.blockUnderPlayer());
         host.answerLatency();
-        System.out.println("example: inputs processed, corrections sent=" + host.corrections().size());
+        System.out.println("example: chunk acknowledged, block under the player: " + host.blockUnderPlayer());
+
+        Vector3f standing = Vector3f.from(0.5F, 64.0F + host.player.getYOffset(), 0.5F);
+        Vector3f aside = Vector3f.from(1.5F, standing.getY(), 0.5F);
+        for (Vector3f claim : new Vector3f[]{standing, standing, aside, standing, standing}) {
+            int corrections = host.corrections().size();
+            host.client(host.input(claim, Vector3f.ZERO));
+            System.out.println("example: input " + host.player.tick + " claims " + claim + ": "
+                    + (host.corrections().size() > corrections ? "flagged, corrected to " + host.corrections().getLast().getPosition() : "accepted"));
+            host.answerLatency();
+        }
+        System.out.println("example: " + host.player.acceptedInputCount + " of " + host.player.tick + " inputs accepted");
         host.boar.onSessionLeave(host.session);
     }
 }

@@ -5,7 +5,7 @@ import ac.boar.anticheat.player.BoarPlayer;
 import ac.boar.anticheat.prediction.ticker.base.EntityTicker;
 import ac.boar.anticheat.util.math.Box;
 import ac.boar.anticheat.util.math.Vec3;
-import ac.boar.anticheat.world.TestChunks.Chunk;
+import ac.boar.example.ExampleChunk;
 import ac.boar.example.ExampleHost;
 
 import java.nio.file.Path;
@@ -26,7 +26,7 @@ class ColliderTest {
     @TempDir
     Path data;
 
-    private BoarPlayer world(Chunk chunk) throws Exception {
+    private BoarPlayer world(ExampleChunk chunk) throws Exception {
         ExampleHost host = host(this.data);
         chunk.fill(0, 0, STONE).load(host, 0, 0);
         return host.player;
@@ -39,7 +39,7 @@ class ColliderTest {
 
     @Test
     void boatStopsAtAWallAndOnTheFloor() throws Exception {
-        Chunk chunk = new Chunk();
+        ExampleChunk chunk = new ExampleChunk();
         for (int z = 0; z < 16; z++) chunk.set(5, 1, z, STONE);
         BoarPlayer player = this.world(chunk);
         Vec3 move = new Vec3(2.0F, -0.04F, 0.0F);
@@ -53,7 +53,7 @@ class ColliderTest {
     @Test
     void boatLandsOnAStepButDoesNotClimbIt() throws Exception {
         // Stairs at 8/1/8: a half-block slab, and the upper step over x 8.5 to 9.
-        BoarPlayer player = this.world(new Chunk().set(8, 1, 8, STAIRS));
+        BoarPlayer player = this.world(new ExampleChunk().set(8, 1, 8, STAIRS));
         DepenetrationState depenetration = new DepenetrationState();
         Vec3 fall = new Vec3(0.0F, -1.0F, 0.0F);
         assertEquals(2.0F, Collider.collideActorBox(player, boat(8.2F, 2.3F, 7.8F), fall, depenetration, false).finalBox().minY);
@@ -65,7 +65,7 @@ class ColliderTest {
 
     @Test
     void boatIsPushedOutOfAnOverlapOnlyAsFarAsAllowed() throws Exception {
-        BoarPlayer player = this.world(new Chunk());
+        BoarPlayer player = this.world(new ExampleChunk());
         Box sunk = boat(2, 0.75F, 2);
         DepenetrationState depenetration = new DepenetrationState();
         Collider.MoveResult first = Collider.collideActorBox(player, sunk, new Vec3(0, 0, 0), depenetration, false);
@@ -81,7 +81,7 @@ class ColliderTest {
     @Test
     void boatPassesThroughAOneWayDoorBoxButNotBackIntoIt() throws Exception {
         // A closed door at x 10 to 10.1875, over the floor.
-        BoarPlayer player = this.world(new Chunk().set(10, 1, 10, DOOR_CLOSED).set(10, 2, 10, DOOR_UPPER));
+        BoarPlayer player = this.world(new ExampleChunk().set(10, 1, 10, DOOR_CLOSED).set(10, 2, 10, DOOR_UPPER));
         Box inDoor = boat(9.5F, 1.0F, 10.0F);
         Vec3 forward = new Vec3(0.8F, 0.0F, 0.0F);
 
@@ -107,7 +107,7 @@ class ColliderTest {
 
     @Test
     void horseStepsUpALedgeOnlyWithTheControlledStepHeight() throws Exception {
-        Chunk chunk = new Chunk();
+        ExampleChunk chunk = new ExampleChunk();
         for (int z = 0; z < 16; z++) chunk.set(12, 1, z, STONE);
         BoarPlayer player = this.world(chunk);
         CompensatedWorldImpl world = player.compensatedWorld;
@@ -135,7 +135,7 @@ class ColliderTest {
     @Test
     void waterCurrentPushesTowardsTheLowerLevel() throws Exception {
         // A source next to a level 3 flow runs towards +x; two sources side by side are still.
-        BoarPlayer player = this.world(new Chunk()
+        BoarPlayer player = this.world(new ExampleChunk()
                 .set(2, 1, 14, WATER).set(3, 1, 14, WATER_3)
                 .set(6, 1, 14, WATER).set(7, 1, 14, WATER));
         EntityTicker fluids = new EntityTicker(player);

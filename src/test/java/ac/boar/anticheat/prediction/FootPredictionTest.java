@@ -4,7 +4,7 @@ import ac.boar.anticheat.compensated.cache.entity.EntityCache;
 import ac.boar.anticheat.player.BoarPlayer;
 import ac.boar.anticheat.prediction.engine.data.VectorType;
 import ac.boar.anticheat.util.math.Vec3;
-import ac.boar.anticheat.world.TestChunks.Chunk;
+import ac.boar.example.ExampleChunk;
 import ac.boar.example.ExampleHost;
 
 import java.nio.file.Path;
@@ -88,7 +88,7 @@ class FootPredictionTest {
         }
     }
 
-    private ExampleHost host(float x, float y, Chunk chunk) throws Exception {
+    private ExampleHost host(float x, float y, ExampleChunk chunk) throws Exception {
         ExampleHost host = new ExampleHost(this.data, "Steve");
         host.startGame(x, y, 0.5F);
         host.answerLatency();
@@ -102,7 +102,7 @@ class FootPredictionTest {
 
     @Test
     void walkingAndJumpingWithMatchingClaimsIsNeverFlagged() throws Exception {
-        ExampleHost host = this.host(0.5F, FLOOR, new Chunk());
+        ExampleHost host = this.host(0.5F, FLOOR, new ExampleChunk());
         Walker walker = new Walker(0.5F, FLOOR);
         walker.stand(host, 3);
         for (int i = 0; i < 20; i++) walker.send(host, 0, 1, false, 0);
@@ -118,7 +118,7 @@ class FootPredictionTest {
 
     @Test
     void claimOffByABlockIsFlaggedAndCorrected() throws Exception {
-        ExampleHost host = this.host(0.5F, FLOOR, new Chunk());
+        ExampleHost host = this.host(0.5F, FLOOR, new ExampleChunk());
         Walker walker = new Walker(0.5F, FLOOR);
         walker.stand(host, 3);
         walker.send(host, 0, 0, false, 1.0F);
@@ -131,7 +131,7 @@ class FootPredictionTest {
 
     @Test
     void smallOffsetIsToleratedOnlyWhileGliding() throws Exception {
-        ExampleHost host = this.host(0.5F, FLOOR, new Chunk());
+        ExampleHost host = this.host(0.5F, FLOOR, new ExampleChunk());
         Walker walker = new Walker(0.5F, FLOOR);
         walker.stand(host, 3);
         SetEntityDataPacket glide = new SetEntityDataPacket();
@@ -152,7 +152,7 @@ class FootPredictionTest {
 
     @Test
     void acknowledgedKnockbackIsTheVelocityPossibilityOfTheNextInputOnly() throws Exception {
-        ExampleHost host = this.host(0.5F, FLOOR, new Chunk());
+        ExampleHost host = this.host(0.5F, FLOOR, new ExampleChunk());
         Walker walker = new Walker(0.5F, FLOOR);
         walker.stand(host, 3);
         SetEntityMotionPacket knockback = new SetEntityMotionPacket();
@@ -180,7 +180,7 @@ class FootPredictionTest {
     @Test
     void smallPushOutOfABlockIsAcceptedForTheNextInput() throws Exception {
         // The player stands half inside the stone block at 2/64/0; the column at x 0 is free.
-        ExampleHost host = this.host(1.8F, FLOOR, new Chunk().set(2, 64, 0, STONE));
+        ExampleHost host = this.host(1.8F, FLOOR, new ExampleChunk().set(2, 64, 0, STONE));
         Walker walker = new Walker(1.8F, FLOOR);
         walker.stand(host, 3);
         walker.tick(0, 0, false);
@@ -194,7 +194,7 @@ class FootPredictionTest {
 
     @Test
     void pushIsTakenOnlyWhenSmallLevelFromInsideABlockAndTowardsFreeSpace() throws Exception {
-        BoarPlayer player = this.host(0.5F, FLOOR, new Chunk().set(2, 64, 0, STONE)).player;
+        BoarPlayer player = this.host(0.5F, FLOOR, new ExampleChunk().set(2, 64, 0, STONE)).player;
         Vec3 inside = new Vec3(1.8F, FLOOR, 0.5F);
         assertTrue(pushTaken(player, inside, new Vec3(-0.05F, -0.0784F, 0)));
         // About 0.105 per tick at most.
@@ -229,7 +229,7 @@ class FootPredictionTest {
      */
     @Test
     void standingOnARemoteBoatIsKeptByTheBoatTopRetry() throws Exception {
-        ExampleHost host = this.host(5.0F, 66.0F, new Chunk());
+        ExampleHost host = this.host(5.0F, 66.0F, new ExampleChunk());
         AddEntityPacket add = new AddEntityPacket();
         add.setRuntimeEntityId(BOAT);
         add.setUniqueEntityId(BOAT);

@@ -1,7 +1,7 @@
 package ac.boar.anticheat.teleport;
 
 import ac.boar.anticheat.world.TestChunks;
-import ac.boar.anticheat.world.TestChunks.Chunk;
+import ac.boar.example.ExampleChunk;
 import ac.boar.example.ExampleHost;
 
 import java.nio.file.Path;
@@ -29,7 +29,7 @@ class CorrectionTest {
     private ExampleHost standing() throws Exception {
         ExampleHost host = new ExampleHost(this.data, "Steve");
         host.startGame(0.5F, 64.0F, 0.5F);
-        new Chunk().fill(-64, 63, TestChunks.STONE).load(host, 0, 0);
+        new ExampleChunk().fill(-64, 63, TestChunks.STONE).load(host, 0, 0);
         host.client(host.input(EYES, Vector3f.ZERO));
         return host;
     }

@@ -8,6 +8,7 @@ import ac.boar.anticheat.util.Dimension;
 import ac.boar.anticheat.util.geyser.BoarChunkSection;
 import ac.boar.anticheat.util.geyser.SubChunkDecoder;
 import ac.boar.anticheat.util.math.Box;
+import ac.boar.example.ExampleChunk;
 import ac.boar.example.ExampleHost;
 import ac.boar.mappings.block.BlockMappings;
 import ac.boar.mappings.block.Blocks;
@@ -30,6 +31,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static ac.boar.anticheat.world.TestChunks.*;
+import static ac.boar.example.ExampleChunk.index;
+import static ac.boar.example.ExampleChunk.subChunk;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ChunkWorldTest {
@@ -47,7 +50,7 @@ class ChunkWorldTest {
     void chunkIsReadableBlockByBlockOnceTheClientHasIt() throws Exception {
         ExampleHost host = host(this.data);
         CompensatedWorldImpl world = host.player.compensatedWorld;
-        Chunk chunk = new Chunk().fill(60, 60, STONE)
+        ExampleChunk chunk = new ExampleChunk().fill(60, 60, STONE)
                 .set(1, 61, 1, WATER).set(1, 62, 1, LILY_PAD)
                 .set(3, 61, 3, BUBBLES_DOWN).set(3, 62, 3, WATER)
                 .set(5, 61, 5, DOOR_CLOSED).set(5, 62, 5, DOOR_UPPER)
@@ -127,10 +130,10 @@ class ChunkWorldTest {
     void partialAndRequestedSectionsStayUnknownUntilSent() throws Exception {
         ExampleHost host = host(this.data);
         CompensatedWorldImpl world = host.player.compensatedWorld;
-        LevelChunkPacket packet = new Chunk().set(0, -64, 0, STONE).set(0, -48, 0, STONE).packet(0, 0);
+        LevelChunkPacket packet = new ExampleChunk().set(0, -64, 0, STONE).set(0, -48, 0, STONE).packet(0, 0);
         // The second section does not decode, so it and everything after it stay unknown.
         byte[] payload = packet.getData();
-        int second = new Chunk().set(0, -64, 0, STONE).packet(0, 0).getData().length;
+        int second = new ExampleChunk().set(0, -64, 0, STONE).packet(0, 0).getData().length;
         payload[second] = 7;
         packet.setData(payload);
         host.server(packet);
@@ -179,7 +182,7 @@ class ChunkWorldTest {
     void blockReadTrackingNestsAndCountsEveryKindOfRead() throws Exception {
         ExampleHost host = host(this.data);
         CompensatedWorldImpl world = host.player.compensatedWorld;
-        new Chunk().fill(0, 0, STONE).set(2, 1, 2, 999).set(4, 1, 4, LILY_PAD).load(host, 0, 0);
+        new ExampleChunk().fill(0, 0, STONE).set(2, 1, 2, 999).set(4, 1, 4, LILY_PAD).load(host, 0, 0);
 
         try (CompensatedWorldImpl.KnownBlockReads outer = world.trackBlockReads()) {
             try (CompensatedWorldImpl.KnownBlockReads inner = world.trackBlockReads()) {
@@ -238,7 +241,7 @@ class ChunkWorldTest {
         // Horse jumps: honey under the feet prevents it; air above stone reads the stone below;
         // unknown ground gives null.
         CompensatedWorldImpl world = host.player.compensatedWorld;
-        new Chunk().fill(0, 0, STONE).set(8, 1, 8, HONEY).load(host, 0, 0);
+        new ExampleChunk().fill(0, 0, STONE).set(8, 1, 8, HONEY).load(host, 0, 0);
         host.player.setPos(new ac.boar.anticheat.util.math.Vec3(8.5F, 1.9375F, 8.5F));
         assertEquals(Boolean.TRUE, HorseJumpBlocks.preventsJump(host.player, new Box(8, 1.9375F, 8, 9, 3, 9)));
         host.player.setPos(new ac.boar.anticheat.util.math.Vec3(2.5F, 1.0F, 2.5F));

@@ -5,7 +5,7 @@ import ac.boar.anticheat.player.data.VehicleData;
 import ac.boar.anticheat.player.data.VehicleType;
 import ac.boar.anticheat.util.math.Vec3;
 import ac.boar.anticheat.world.TestChunks;
-import ac.boar.anticheat.world.TestChunks.Chunk;
+import ac.boar.example.ExampleChunk;
 import ac.boar.example.ExampleHost;
 import ac.boar.mappings.block.Blocks;
 
@@ -59,7 +59,7 @@ class RidingTest {
     /**
      * A host past start game whose nine chunks around the origin are the given column.
      */
-    private ExampleHost world(Chunk chunk) throws Exception {
+    private ExampleHost world(ExampleChunk chunk) throws Exception {
         ExampleHost host = TestChunks.host(this.data.resolve("host" + this.hosts++));
         for (int cx = -1; cx <= 1; cx++) {
             for (int cz = -1; cz <= 1; cz++) {
@@ -143,14 +143,14 @@ class RidingTest {
         return predicted;
     }
 
-    private ExampleHost boatRide(Chunk chunk, float y) throws Exception {
+    private ExampleHost boatRide(ExampleChunk chunk, float y) throws Exception {
         ExampleHost host = this.world(chunk);
         ride(host, boat(2, y, 2.5F), EntityLinkData.Type.RIDER);
         return host;
     }
 
-    private static Chunk water() {
-        return new Chunk().fill(40, 59, STONE).fill(60, 62, WATER);
+    private static ExampleChunk water() {
+        return new ExampleChunk().fill(40, 59, STONE).fill(60, 62, WATER);
     }
 
     @Test
@@ -185,7 +185,7 @@ class RidingTest {
 
     @Test
     void boatIsLiftedByABubbleColumnSlowedByHoneyAndBreaksALilyPad() throws Exception {
-        Chunk column = water();
+        ExampleChunk column = water();
         for (int x = 5; x <= 7; x++) {
             for (int z = 1; z <= 3; z++) {
                 column.set(x, 60, z, BUBBLES_UP).set(x, 61, z, BUBBLES_UP);
@@ -195,13 +195,13 @@ class RidingTest {
         assertTrue(paddle(this.boatRide(column, 62), 20, null).getLast().y > still + 2);
 
         // On land, honey blocks around the boat slow it against plain stone.
-        Chunk honey = new Chunk().fill(40, 63, STONE);
+        ExampleChunk honey = new ExampleChunk().fill(40, 63, STONE);
         for (int x = 4; x <= 12; x++) {
             for (int z = 0; z <= 5; z++) {
                 honey.set(x, 63, z, HONEY);
             }
         }
-        float stone = paddle(this.boatRide(new Chunk().fill(40, 63, STONE), 64), 20, null).getLast().x;
+        float stone = paddle(this.boatRide(new ExampleChunk().fill(40, 63, STONE), 64), 20, null).getLast().x;
         assertTrue(paddle(this.boatRide(honey, 64), 20, null).getLast().x < stone - 0.15F);
 
         // A pad on the water's top, within half a block of the boat.
@@ -234,7 +234,7 @@ class RidingTest {
 
     @Test
     void tamedSaddledHorseWalksChargesJumpsLandsAndIsLeft() throws Exception {
-        Chunk floor = new Chunk().fill(40, 63, STONE);
+        ExampleChunk floor = new ExampleChunk().fill(40, 63, STONE);
         ExampleHost first = this.world(floor);
         ride(first, horse(2.5F, 64, 2.5F), EntityLinkData.Type.RIDER);
         assertEquals(VehicleType.HORSE, first.player.vehicleData.type);
@@ -324,7 +324,7 @@ class RidingTest {
         Files.writeString(Files.createDirectories(this.data.resolve("host0")).resolve("config.json"),
                 "{\"debugMode\":false,\"staticSeatIdentifiers\":[\"minecraft:armor_stand\"]}");
         // A block at y 79 makes the client know the air above the floor.
-        ExampleHost host = this.world(new Chunk().fill(40, 63, STONE).set(15, 79, 15, STONE));
+        ExampleHost host = this.world(new ExampleChunk().fill(40, 63, STONE).set(15, 79, 15, STONE));
         SetEntityDataPacket seat = new SetEntityDataPacket();
         seat.setRuntimeEntityId(1);
         seat.getMetadata().putType(EntityDataTypes.SEAT_OFFSET, Vector3f.from(0, 0.6F, 0));
@@ -367,7 +367,7 @@ class RidingTest {
 
     @Test
     void horseDeathEndsTheRideOnceTheClientPredictedItAndAFollowerDeathOpensAnExitWindow() throws Exception {
-        Chunk floor = new Chunk().fill(40, 63, STONE);
+        ExampleChunk floor = new ExampleChunk().fill(40, 63, STONE);
         // Killed before the client predicted it: the ride stays until the server ends it.
         ExampleHost early = this.world(floor);
         ride(early, horse(2.5F, 64, 2.5F), EntityLinkData.Type.RIDER);
