@@ -2,6 +2,7 @@ package ac.boar.anticheat.ack;
 
 import ac.boar.anticheat.ack.types.AddEntityAck;
 import ac.boar.anticheat.ack.types.ChunkLoadAck;
+import ac.boar.anticheat.ack.types.DimensionSwitchAck;
 import ac.boar.anticheat.ack.types.EntityAttributesAck;
 import ac.boar.anticheat.ack.types.EntityDataAck;
 import ac.boar.anticheat.ack.types.EntityDeathAck;
@@ -40,6 +41,10 @@ public final class AckApplier {
             switch (ack) {
                 case ChunkLoadAck chunk -> player.compensatedWorld.loadChunk(chunk);
                 case SubChunkLoadAck chunk -> player.compensatedWorld.loadSubChunk(chunk);
+                case DimensionSwitchAck change -> {
+                    player.compensatedWorld.setDimension(change.dimension());
+                    player.pendingDimensionSwitches--;
+                }
                 case AddEntityAck add -> EntityAcks.add(player, add);
                 case EntityAttributesAck attributes -> attributes.entity().setAttributes(attributes.attributes());
                 case MobEffectAck effect -> EntityAcks.mobEffect(player, effect);

@@ -44,6 +44,7 @@ public final class InputHandler {
         if (player.vehicleData != null) player.vehicleData.updateFromInput(packet);
         player.horseJumpInput.tick(player, packet.getTick(), packet.getInputData().contains(PlayerAuthInputData.JUMPING));
         EntityTickPass.tick(player);
+        player.insideUnloadedChunk = !player.compensatedWorld.isChunkLoadedAt(player.position.x, player.position.z);
 
         Prediction prediction = (Prediction) player.getCheckHolder().get(Prediction.class);
         boolean accepted;

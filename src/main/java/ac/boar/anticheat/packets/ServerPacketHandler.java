@@ -1,11 +1,13 @@
 package ac.boar.anticheat.packets;
 
+import ac.boar.anticheat.ack.types.DimensionSwitchAck;
 import ac.boar.anticheat.ack.types.PlayerMotionAck;
 import ac.boar.anticheat.player.BoarPlayer;
 import ac.boar.anticheat.util.Dimension;
 import ac.boar.anticheat.util.math.Vec3;
 
 import org.cloudburstmc.protocol.bedrock.packet.BedrockPacket;
+import org.cloudburstmc.protocol.bedrock.packet.ChangeDimensionPacket;
 import org.cloudburstmc.protocol.bedrock.packet.LevelChunkPacket;
 import org.cloudburstmc.protocol.bedrock.packet.MovePlayerPacket;
 import org.cloudburstmc.protocol.bedrock.packet.SetEntityMotionPacket;
@@ -28,6 +30,12 @@ public final class ServerPacketHandler {
         if (packet instanceof SetEntityMotionPacket motion && motion.getRuntimeEntityId() == player.runtimeEntityId
                 && motion.getMotion() != null) {
             player.queueAcknowledgment(new PlayerMotionAck(new Vec3(motion.getMotion())));
+        }
+        if (packet instanceof ChangeDimensionPacket change) {
+            // The client lands at the packet's position in the new dimension once it has switched.
+            player.pendingDimensionSwitches++;
+            player.queueAcknowledgment(new DimensionSwitchAck(Dimension.fromId(change.getDimension())));
+            player.getTeleportUtil().queueTeleport(new Vec3(change.getPosition()).down(player.getYOffset()));
         }
         switch (packet) {
             case StartGamePacket start -> startGame(player, start);

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.cloudburstmc.math.vector.Vector3f;
+import org.cloudburstmc.protocol.bedrock.packet.ChangeDimensionPacket;
 import org.cloudburstmc.protocol.bedrock.packet.MovePlayerPacket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -82,5 +83,24 @@ class CorrectionTest {
         assertEquals(accepted + 1, host.player.acceptedInputCount);
         assertEquals(List.of(teleport), host.corrections());
         assertFalse(host.player.getTeleportUtil().hasPendingCorrection());
+    }
+
+    @Test
+    void dimensionSwitchLandsThePlayerWhenAcknowledged() throws Exception {
+        ExampleHost host = this.standing();
+        ChangeDimensionPacket change = new ChangeDimensionPacket();
+        change.setDimension(1);
+        change.setPosition(Vector3f.from(8.5F, 33.62F, 8.5F));
+        host.server(change);
+        assertEquals(1, host.player.pendingDimensionSwitches);
+        assertEquals(-64, host.player.compensatedWorld.getMinY());
+
+        host.answerLatency();
+        assertEquals(0, host.player.pendingDimensionSwitches);
+        assertEquals(0, host.player.compensatedWorld.getMinY());
+        long accepted = host.player.acceptedInputCount;
+        host.client(host.input(Vector3f.from(8.5F, 33.62F, 8.5F), Vector3f.ZERO));
+        assertEquals(accepted + 1, host.player.acceptedInputCount);
+        assertTrue(host.player.insideUnloadedChunk);
     }
 }
