@@ -32,6 +32,6 @@ public final class Boar {
     }
 
     public enum DebugMessage {
-        INFO, WARNING, SEVERE
+        INFO
     }
 }

@@ -27,7 +27,7 @@ public final class ChunkPacketHandler {
 
     public static void handle(BoarPlayer player, LevelChunkPacket packet) {
         Dimension dimension = Dimension.fromId(packet.getDimension());
-        int count = (dimension.heightY - dimension.minY) >> 4;
+        int count = dimension.sectionCount();
         BoarChunkSection[] sections = new BoarChunkSection[count];
         boolean[] known = new boolean[count];
         // With sub-chunk requests the payload holds no sections; they come as SubChunkPackets.

@@ -13,8 +13,8 @@ import org.cloudburstmc.protocol.bedrock.data.PlayerAuthInputData;
 import org.cloudburstmc.protocol.bedrock.packet.PlayerAuthInputPacket;
 
 /**
- * One client input, in order: counters and claims, leave requests, ride input, horse jump input,
- * the entity pass, the static seat, then prediction and its check.
+ * One client input, in order: counters and claims, ride input, horse jump input, the entity pass,
+ * the static seat, then prediction and its check. Leave requests come as InteractPackets.
  */
 public final class InputHandler {
     private InputHandler() {

@@ -16,6 +16,13 @@ public enum Dimension {
         this.heightY = heightY;
     }
 
+    /**
+     * The number of 16-block chunk sections from minY up to heightY.
+     */
+    public int sectionCount() {
+        return (this.heightY - this.minY) >> 4;
+    }
+
     public static Dimension fromId(int id) {
         return id == 1 ? NETHER : id == 2 ? THE_END : OVERWORLD;
     }

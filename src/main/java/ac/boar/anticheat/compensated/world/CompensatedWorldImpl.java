@@ -97,7 +97,7 @@ public class CompensatedWorldImpl {
      */
     public void loadChunk(ChunkLoadAck ack) {
         this.setDimension(ack.dimension());
-        int count = (this.getHeightY() - this.getMinY()) >> 4;
+        int count = this.dimension.sectionCount();
         if (ack.sections().length != count || ack.knownSections().length != count) {
             return;
         }
@@ -115,7 +115,7 @@ public class CompensatedWorldImpl {
     public void loadSubChunk(SubChunkLoadAck ack) {
         this.setDimension(ack.dimension());
         int index = ack.sectionY() - (this.getMinY() >> 4);
-        int count = (this.getHeightY() - this.getMinY()) >> 4;
+        int count = this.dimension.sectionCount();
         if (index < 0 || index >= count) {
             return;
         }

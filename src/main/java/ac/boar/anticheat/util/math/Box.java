@@ -21,10 +21,6 @@ public final class Box implements Cloneable {
         return new Box(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
-    public Box offset(Vec3 vec) {
-        return this.offset(vec.x, vec.y, vec.z);
-    }
-
     public Box contract(float amount) {
         return this.expand(-amount);
     }
