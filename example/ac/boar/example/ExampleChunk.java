@@ -10,7 +10,7 @@ import org.cloudburstmc.protocol.bedrock.packet.LevelChunkPacket;
 /**
  * The server's side of a chunk: an overworld chunk column built block by block and written in the
  * Bedrock network sub-chunk format. Its packet carries the sections from the bottom up to the
- * highest one holding a block other than air; those above stay unknown to the client.
+ * highest one holding a block other than air; those above are air to the client.
  */
 public final class ExampleChunk {
     private final List<int[][]> sections = new ArrayList<>();
@@ -69,7 +69,8 @@ public final class ExampleChunk {
 
     /**
      * One sub-chunk: version 9 writes yIndex, version 8 does not. Each layer is 4096 ids in xzy
-     * order, stored with the given bits per block.
+     * order, stored with the given bits per block; a layer of one id is stored with 0 bits, as
+     * that id alone.
      */
     public static byte[] subChunk(int version, int yIndex, int bits, int[]... layers) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -80,6 +81,11 @@ public final class ExampleChunk {
         }
         for (int[] layer : layers) {
             int[] palette = Arrays.stream(layer).distinct().toArray();
+            if (palette.length == 1) {
+                out.write(1);
+                writeZigZag(out, palette[0]);
+                continue;
+            }
             out.write(bits << 1 | 1);
             if (bits > 0) {
                 int perWord = 32 / bits;

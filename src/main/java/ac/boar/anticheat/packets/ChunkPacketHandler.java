@@ -18,8 +18,8 @@ import org.cloudburstmc.protocol.bedrock.packet.SubChunkPacket;
 
 /**
  * Decodes the sections of chunk packets and queues them as acks, so the world only changes once
- * the client has the chunk too. A section that a packet does not carry, or that cannot be
- * decoded, stays unknown.
+ * the client has the chunk too. A section that cannot be decoded, or that a sub-chunk request has
+ * not brought yet, stays unknown; those above a full chunk's count are air.
  */
 public final class ChunkPacketHandler {
     private ChunkPacketHandler() {
@@ -30,6 +30,13 @@ public final class ChunkPacketHandler {
         int count = dimension.sectionCount();
         BoarChunkSection[] sections = new BoarChunkSection[count];
         boolean[] known = new boolean[count];
+        if (!packet.isRequestSubChunks()) {
+            // The client takes the sections above the packet's count as air.
+            for (int i = packet.getSubChunksLength(); i < count; i++) {
+                sections[i] = new BoarChunkSection(player.mappingInfo.airId());
+                known[i] = true;
+            }
+        }
         // With sub-chunk requests the payload holds no sections; they come as SubChunkPackets.
         if (!packet.isRequestSubChunks() && packet.getData() != null) {
             ByteBuffer buffer = ByteBuffer.wrap(packet.getData()).order(ByteOrder.LITTLE_ENDIAN);

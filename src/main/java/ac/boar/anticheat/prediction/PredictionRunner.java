@@ -7,9 +7,6 @@ import ac.boar.anticheat.prediction.engine.data.VectorType;
 import ac.boar.anticheat.prediction.vehicle.VehiclePredictionRunner;
 import ac.boar.anticheat.util.math.Vec3;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import lombok.RequiredArgsConstructor;
 
 import org.cloudburstmc.math.vector.Vector2f;
@@ -39,43 +36,19 @@ public class PredictionRunner {
             new VehiclePredictionRunner(this.player).run();
             return;
         }
-        List<Possibility> possibilities = this.possibilities();
-        if (possibilities.size() == 1) {
-            this.player.bestPossibility = possibilities.getFirst();
-            this.travel(this.player.bestPossibility);
-            return;
-        }
-        // Every possibility walks from the same start; the one closest to the claimed position is
-        // kept. The first wins ties, and a NaN offset never beats a number.
-        PredictionState start = PredictionState.capture(this.player);
-        PredictionState best = null;
-        Possibility bestPossibility = null;
-        float bestOffset = Float.NaN;
-        for (Possibility possibility : possibilities) {
-            start.restore(this.player);
-            this.travel(possibility);
-            float offset = CollisionRetry.offset(this.player);
-            if (best == null || offset < bestOffset || Float.isNaN(bestOffset) && !Float.isNaN(offset)) {
-                best = PredictionState.capture(this.player);
-                bestPossibility = possibility;
-                bestOffset = offset;
-            }
-        }
-        best.restore(this.player);
-        this.player.bestPossibility = bestPossibility;
+        this.player.bestPossibility = this.possibility();
+        this.travel(this.player.bestPossibility);
     }
 
     /**
-     * The velocity carried from the last tick and, after a server motion the client acknowledged,
-     * that motion instead (the client replaces its velocity with it).
+     * The velocity carried from the last tick or, after a server motion the client acknowledged,
+     * that motion instead: the client replaces its velocity with it.
      */
-    private List<Possibility> possibilities() {
-        List<Possibility> possibilities = new ArrayList<>(2);
-        possibilities.add(new Possibility(this.player.velocity.clone(), VectorType.NORMAL));
+    private Possibility possibility() {
         if (this.player.acknowledgedMotion != null) {
-            possibilities.add(new Possibility(this.player.acknowledgedMotion.clone(), VectorType.VELOCITY));
+            return new Possibility(this.player.acknowledgedMotion.clone(), VectorType.VELOCITY);
         }
-        return possibilities;
+        return new Possibility(this.player.velocity.clone(), VectorType.NORMAL);
     }
 
     /**

@@ -151,15 +151,48 @@ class FootPredictionTest {
     }
 
     @Test
-    void acknowledgedKnockbackIsTheVelocityPossibilityOfTheNextInputOnly() throws Exception {
-        ExampleHost host = this.host(0.5F, FLOOR, new ExampleChunk());
+    void joiningBeforeTheChunkIsKnownIsTakenAsClaimedAndDoesNotSink() throws Exception {
+        ExampleHost host = new ExampleHost(this.data, "Steve");
+        host.startGame(0.5F, FLOOR, 0.5F);
         Walker walker = new Walker(0.5F, FLOOR);
         walker.stand(host, 3);
+        assertTrue(host.player.insideUnloadedChunk);
+        new ExampleChunk().fill(63, 63, STONE).load(host, 0, 0);
+        walker.stand(host, 3);
+
+        assertEquals(List.of(), host.corrections());
+        assertEquals(6, host.player.acceptedInputCount);
+        assertEquals(FLOOR, host.player.position.y);
+    }
+
+    private static void knockback(ExampleHost host) {
         SetEntityMotionPacket knockback = new SetEntityMotionPacket();
         knockback.setRuntimeEntityId(1);
         knockback.setMotion(Vector3f.from(0.4F, 0.3F, 0.0F));
         host.server(knockback);
         host.answerLatency();
+    }
+
+    @Test
+    void ignoringAcknowledgedKnockbackIsFlagged() throws Exception {
+        ExampleHost host = this.host(0.5F, FLOOR, new ExampleChunk());
+        Walker walker = new Walker(0.5F, FLOOR);
+        walker.stand(host, 3);
+        knockback(host);
+        walker.send(host, 0, 0, false, 0);
+
+        // Corrected to where the knockback carries the player: 0.4 along x, 0.3 up.
+        Vector3f corrected = host.corrections().getFirst().getPosition();
+        assertEquals(0.9F, corrected.getX(), 1.0E-5F);
+        assertEquals(FLOOR + 0.3F + 1.62F, corrected.getY(), 1.0E-4F);
+    }
+
+    @Test
+    void acknowledgedKnockbackIsTheVelocityPossibilityOfTheNextInputOnly() throws Exception {
+        ExampleHost host = this.host(0.5F, FLOOR, new ExampleChunk());
+        Walker walker = new Walker(0.5F, FLOOR);
+        walker.stand(host, 3);
+        knockback(host);
 
         // The client replaced its velocity with the knockback.
         walker.vx = 0.4F;

@@ -94,6 +94,9 @@ class CorrectionTest {
         host.server(change);
         assertEquals(1, host.player.pendingDimensionSwitches);
         assertEquals(-64, host.player.compensatedWorld.getMinY());
+        // The client lands before it echoes the switch: taken as claimed, nothing corrected.
+        host.client(host.input(Vector3f.from(8.5F, 33.62F, 8.5F), Vector3f.ZERO));
+        assertEquals(List.of(), host.corrections());
 
         host.answerLatency();
         assertEquals(0, host.player.pendingDimensionSwitches);

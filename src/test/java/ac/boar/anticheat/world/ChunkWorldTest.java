@@ -83,8 +83,9 @@ class ChunkWorldTest {
         assertEquals(2, world.getBlockState(7, 61, 7, 0).getCollisionBoxes().size());
         assertTrue(world.getBlockState(2, 61, 2, 1).isAir());
 
-        // Sections above the highest one sent stay unknown; below the world everything is air.
-        assertFalse(known(world, 1, 64, 1));
+        // Sections above the highest one sent are air; so is everything below the world.
+        assertTrue(known(world, 1, 64, 1));
+        assertTrue(world.getBlockState(1, 64, 1, 0).isAir());
         assertTrue(known(world, 1, -65, 1));
         assertTrue(world.getBlockState(1, -65, 1, 0).isAir());
         // A chunk never sent is unknown.
@@ -131,7 +132,7 @@ class ChunkWorldTest {
         ExampleHost host = host(this.data);
         CompensatedWorldImpl world = host.player.compensatedWorld;
         LevelChunkPacket packet = new ExampleChunk().set(0, -64, 0, STONE).set(0, -48, 0, STONE).packet(0, 0);
-        // The second section does not decode, so it and everything after it stay unknown.
+        // The second section does not decode, so it stays unknown.
         byte[] payload = packet.getData();
         int second = new ExampleChunk().set(0, -64, 0, STONE).packet(0, 0).getData().length;
         payload[second] = 7;
@@ -140,8 +141,15 @@ class ChunkWorldTest {
         host.answerLatency();
         assertTrue(known(world, 0, -64, 0));
         assertFalse(known(world, 0, -48, 0));
+        assertTrue(known(world, 0, -32, 0));
 
-        // A requested section arrives on its own; a failed request leaves its section unknown.
+        // With sub-chunk requests every section is unknown until it arrives on its own; a failed
+        // request leaves its section unknown.
+        LevelChunkPacket requested = new ExampleChunk().packet(0, 0);
+        requested.setRequestSubChunks(true);
+        host.server(requested);
+        host.answerLatency();
+        assertFalse(known(world, 0, -64, 0));
         SubChunkPacket sub = new SubChunkPacket();
         sub.setCenterPosition(Vector3i.from(0, -3, 0));
         sub.getSubChunks().add(subChunkData(Vector3i.from(0, 0, 0), SubChunkRequestResult.SUCCESS, subChunk(8, 0, 0, filled(ICE))));
@@ -191,7 +199,7 @@ class ChunkWorldTest {
             }
             // Read after the inner tracker closed: only the outer one sees it.
             try (CompensatedWorldImpl.KnownBlockReads inner = world.trackBlockReads()) {
-                world.observeBlockRead(1, 40, 1, 1);
+                world.observeBlockRead(20, 40, 1, 1);
                 assertFalse(inner.known());
             }
             assertFalse(outer.known());
@@ -212,8 +220,8 @@ class ChunkWorldTest {
         world.updateBlock(Vector3i.from(4, 1, 4), 0, host.player.mappingInfo.airId());
         assertTrue(world.getBlockState(4, 1, 4, 0).isAir());
         assertTrue(world.getBlockState(4, 0, 4, 0).is(world.getBlockState(1, 0, 1, 0).block()));
-        world.updateBlock(Vector3i.from(4, 50, 4), 0, STONE);
-        assertFalse(known(world, 4, 50, 4));
+        world.updateBlock(Vector3i.from(20, 50, 4), 0, STONE);
+        assertFalse(known(world, 20, 50, 4));
     }
 
     @Test
@@ -246,8 +254,8 @@ class ChunkWorldTest {
         assertEquals(Boolean.TRUE, HorseJumpBlocks.preventsJump(host.player, new Box(8, 1.9375F, 8, 9, 3, 9)));
         host.player.setPos(new ac.boar.anticheat.util.math.Vec3(2.5F, 1.0F, 2.5F));
         assertEquals(Boolean.FALSE, HorseJumpBlocks.preventsJump(host.player, new Box(2, 1, 2, 3, 3, 3)));
-        host.player.setPos(new ac.boar.anticheat.util.math.Vec3(2.5F, 40.0F, 2.5F));
-        assertNull(HorseJumpBlocks.preventsJump(host.player, new Box(2, 40, 2, 3, 42, 3)));
+        host.player.setPos(new ac.boar.anticheat.util.math.Vec3(20.5F, 40.0F, 2.5F));
+        assertNull(HorseJumpBlocks.preventsJump(host.player, new Box(20, 40, 2, 21, 42, 3)));
         assertFalse(mappings.horseJumpMaterial().apply(12345).known);
         assertEquals(-64, world.getMinY());
         assertEquals(320, world.getHeightY());

@@ -6,7 +6,8 @@ import java.nio.ByteBuffer;
  * Reads the Bedrock network sub-chunk format: a version byte (8, or 9 followed by the section's
  * y index), a storage count, then per storage a header byte (bits per block << 1, low bit set for
  * runtime ids), the bit-packed little-endian int words, the palette size and the palette, both as
- * zigzag varints. Storage 0 becomes layer 0 and storage 1 layer 1; a missing layer is air.
+ * zigzag varints. A storage of 0 bits per block has no words and no size, only its one id.
+ * Storage 0 becomes layer 0 and storage 1 layer 1; a missing layer is air.
  */
 public final class SubChunkDecoder {
     // What a version 8 sub-chunk reports as its y index: it carries none.
@@ -52,7 +53,7 @@ public final class SubChunkDecoder {
         for (int i = 0; i < words.length; i++) {
             words[i] = buffer.getInt();
         }
-        int size = readZigZagVarInt(buffer);
+        int size = bits == 0 ? 1 : readZigZagVarInt(buffer);
         if (size < 1 || size > BLOCKS) {
             throw new IllegalArgumentException("bad palette size " + size);
         }
