@@ -13,6 +13,7 @@ import ac.boar.anticheat.ack.types.FollowerMoveAck;
 import ac.boar.anticheat.ack.types.MobEffectAck;
 import ac.boar.anticheat.ack.types.PassengerLinkAck;
 import ac.boar.anticheat.ack.types.PlayerMotionAck;
+import ac.boar.anticheat.ack.types.RespawnAck;
 import ac.boar.anticheat.ack.types.SeatOffsetAck;
 import ac.boar.anticheat.ack.types.StaticSeatAck;
 import ac.boar.anticheat.ack.types.SubChunkLoadAck;
@@ -44,6 +45,8 @@ public final class AckApplier {
                 case DimensionSwitchAck change -> {
                     player.compensatedWorld.setDimension(change.dimension());
                     player.pendingDimensionSwitches--;
+                    // Until the client reports the new dimension loaded.
+                    player.inLoadingScreen = true;
                 }
                 case AddEntityAck add -> EntityAcks.add(player, add);
                 case EntityAttributesAck attributes -> attributes.entity().setAttributes(attributes.attributes());
@@ -62,7 +65,10 @@ public final class AckApplier {
                     RideAcks.clear(player, clear);
                     rideCleared = true;
                 }
+                // Without an entity, the player's own death.
+                case EntityDeathAck death when death.entity() == null -> player.dead = true;
                 case EntityDeathAck death -> RideAcks.death(player, death);
+                case RespawnAck ignored -> player.dead = false;
                 case SeatOffsetAck seat -> player.seatOffset = seat.seatOffset();
                 case PlayerMotionAck motion -> player.acknowledgedMotion = motion.motion().clone();
                 case StaticSeatAck seat -> player.staticSeatTracker.acknowledge(player, seat);

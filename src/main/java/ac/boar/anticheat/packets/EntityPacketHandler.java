@@ -34,6 +34,7 @@ import org.cloudburstmc.protocol.bedrock.data.entity.EntityDataTypes;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityEventType;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityLinkData;
 import org.cloudburstmc.protocol.bedrock.packet.AddEntityPacket;
+import org.cloudburstmc.protocol.bedrock.packet.AddPlayerPacket;
 import org.cloudburstmc.protocol.bedrock.packet.BedrockPacket;
 import org.cloudburstmc.protocol.bedrock.packet.ChangeDimensionPacket;
 import org.cloudburstmc.protocol.bedrock.packet.EntityEventPacket;
@@ -59,6 +60,7 @@ public final class EntityPacketHandler {
     public static void handle(BoarPlayer player, BedrockPacket packet) {
         switch (packet) {
             case AddEntityPacket add -> addEntity(player, add);
+            case AddPlayerPacket add -> player.playerUniqueIds.add(add.getUniqueEntityId());
             case RemoveEntityPacket remove -> removeEntity(player, remove.getUniqueEntityId());
             case SetEntityDataPacket data -> entityData(player, data.getRuntimeEntityId(), data.getMetadata());
             case UpdateAttributesPacket attributes -> {
@@ -69,8 +71,9 @@ public final class EntityPacketHandler {
             }
             case MobEffectPacket effect -> mobEffect(player, effect);
             case EntityEventPacket event -> {
+                // The player's own death carries no entity.
                 EntityCache entity = sent(player, event.getRuntimeEntityId());
-                if (entity != null && event.getType() == EntityEventType.DEATH) {
+                if ((entity != null || event.getRuntimeEntityId() == player.runtimeEntityId) && event.getType() == EntityEventType.DEATH) {
                     player.queueAcknowledgment(new EntityDeathAck(entity));
                 }
             }
@@ -176,6 +179,7 @@ public final class EntityPacketHandler {
     }
 
     private static void removeEntity(BoarPlayer player, long uniqueId) {
+        player.playerUniqueIds.remove(uniqueId);
         player.staticSeatTracker.remove(player, uniqueId);
         EntityCache entity = sentByUniqueId(player, uniqueId);
         if (entity == null) {
@@ -230,7 +234,8 @@ public final class EntityPacketHandler {
         boolean own = link.getTo() == player.uniqueEntityId;
         EntityCache vehicle = sentByUniqueId(player, link.getFrom());
         if (vehicle != null) {
-            player.queueAcknowledgment(new PassengerLinkAck(vehicle.getRuntimeId(), link.getTo(), own, remove, link.getVehicleAngularVelocity()));
+            player.queueAcknowledgment(new PassengerLinkAck(vehicle.getRuntimeId(), link.getTo(), own || player.playerUniqueIds.contains(link.getTo()),
+                    remove, link.getVehicleAngularVelocity()));
         }
         if (!own) {
             return;

@@ -2,6 +2,7 @@ package ac.boar.anticheat.packets;
 
 import ac.boar.anticheat.ack.types.DimensionSwitchAck;
 import ac.boar.anticheat.ack.types.PlayerMotionAck;
+import ac.boar.anticheat.ack.types.RespawnAck;
 import ac.boar.anticheat.player.BoarPlayer;
 import ac.boar.anticheat.util.Dimension;
 import ac.boar.anticheat.util.math.Vec3;
@@ -26,6 +27,9 @@ public final class ServerPacketHandler {
         if (packet instanceof MovePlayerPacket move && move.getRuntimeEntityId() == player.runtimeEntityId
                 && move.getMode() != MovePlayerPacket.Mode.HEAD_ROTATION) {
             player.getTeleportUtil().queueTeleport(new Vec3(move.getPosition()).down(player.getYOffset()));
+            if (move.getMode() == MovePlayerPacket.Mode.RESPAWN) {
+                player.queueAcknowledgment(new RespawnAck());
+            }
         }
         if (packet instanceof SetEntityMotionPacket motion && motion.getRuntimeEntityId() == player.runtimeEntityId
                 && motion.getMotion() != null) {

@@ -23,6 +23,7 @@ import ac.boar.anticheat.util.math.Vec3;
 import ac.boar.mappings.block.BlockMappings;
 
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.Set;
 
 import lombok.Getter;
@@ -67,6 +68,8 @@ public final class BoarPlayer {
     public VehicleData vehicleData;
 
     public long runtimeEntityId, uniqueEntityId;
+    // Unique ids of the other players sent to the client, until their removal is sent.
+    public final Set<Long> playerUniqueIds = new HashSet<>();
     public long tick, simulationFrame, inputArrivalNs;
     public long acceptedInputEpoch, acceptedInputCount;
     public long lastAcceptedBoatTakeoverInput = Long.MIN_VALUE;

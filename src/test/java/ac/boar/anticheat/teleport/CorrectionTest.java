@@ -8,8 +8,10 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.cloudburstmc.math.vector.Vector3f;
+import org.cloudburstmc.protocol.bedrock.data.PlayerActionType;
 import org.cloudburstmc.protocol.bedrock.packet.ChangeDimensionPacket;
 import org.cloudburstmc.protocol.bedrock.packet.MovePlayerPacket;
+import org.cloudburstmc.protocol.bedrock.packet.PlayerActionPacket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -102,5 +104,24 @@ class CorrectionTest {
         host.client(host.input(Vector3f.from(8.5F, 33.62F, 8.5F), Vector3f.ZERO));
         assertEquals(accepted + 1, host.player.acceptedInputCount);
         assertTrue(host.player.insideUnloadedChunk);
+    }
+
+    @Test
+    void loadingScreenHoldsFromTheSwitchAcknowledgmentUntilTheClientReportsTheDimensionLoaded() throws Exception {
+        ExampleHost host = this.standing();
+        ChangeDimensionPacket change = new ChangeDimensionPacket();
+        change.setDimension(1);
+        change.setPosition(Vector3f.from(8.5F, 33.62F, 8.5F));
+        host.server(change);
+        assertFalse(host.player.inLoadingScreen);
+        host.answerLatency();
+        assertTrue(host.player.inLoadingScreen);
+        host.client(host.input(Vector3f.from(8.5F, 33.62F, 8.5F), Vector3f.ZERO));
+        assertTrue(host.player.inLoadingScreen);
+
+        PlayerActionPacket loaded = new PlayerActionPacket();
+        loaded.setAction(PlayerActionType.DIMENSION_CHANGE_SUCCESS);
+        host.client(loaded);
+        assertFalse(host.player.inLoadingScreen);
     }
 }

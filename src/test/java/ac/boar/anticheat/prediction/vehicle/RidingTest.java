@@ -24,6 +24,7 @@ import org.cloudburstmc.protocol.bedrock.data.entity.EntityEventType;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityFlag;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityLinkData;
 import org.cloudburstmc.protocol.bedrock.packet.AddEntityPacket;
+import org.cloudburstmc.protocol.bedrock.packet.AddPlayerPacket;
 import org.cloudburstmc.protocol.bedrock.packet.EntityEventPacket;
 import org.cloudburstmc.protocol.bedrock.packet.InteractPacket;
 import org.cloudburstmc.protocol.bedrock.packet.MoveEntityAbsolutePacket;
@@ -320,6 +321,34 @@ class RidingTest {
     }
 
     @Test
+    void secondRiderBehindAnotherPlayerStaysAPassengerAndFollowsTheBoat() throws Exception {
+        ExampleHost host = this.world(water());
+        AddPlayerPacket driver = new AddPlayerPacket();
+        driver.setUniqueEntityId(50);
+        host.server(driver);
+        host.server(boat(2, 62, 2.5F));
+        link(host, 50, EntityLinkData.Type.RIDER);
+        link(host, PLAYER_ID, EntityLinkData.Type.PASSENGER);
+        host.answerLatency();
+        assertFalse(host.player.vehicleData.driver);
+
+        // With no seat offset the eyes are at the boat's actor position, 0.375 above it.
+        sit(host, 2, 62.375F, 2.5F);
+        MoveEntityAbsolutePacket move = new MoveEntityAbsolutePacket();
+        move.setRuntimeEntityId(MOUNT);
+        move.setPosition(Vector3f.from(3, 62.375F, 2.5F));
+        move.setRotation(Vector3f.ZERO);
+        host.server(move);
+        host.answerLatency();
+        // The driver's move is shown in thirds; the first input may still show the boat where it was.
+        for (float x : new float[]{2, 2 + 2 / 3F, 3}) {
+            sit(host, x, 62.375F, 2.5F);
+            assertEquals(x, host.player.position.x, 1e-5);
+        }
+        assertTrue(host.corrections().isEmpty());
+    }
+
+    @Test
     void staticSeatHoldsThePlayerThenLetsItLeaveToAnExit() throws Exception {
         Files.writeString(Files.createDirectories(this.data.resolve("host0")).resolve("config.json"),
                 "{\"debugMode\":false,\"staticSeatIdentifiers\":[\"minecraft:armor_stand\"]}");
@@ -394,5 +423,31 @@ class RidingTest {
         sit(pig, 2.5F, 64, 2.5F);
         assertFalse(ride.followerDeathAuthorized);
         assertTrue(ride.followerDeathDecided);
+    }
+
+    @Test
+    void playerKilledOnACamelIsDeadFromTheClientsAcknowledgmentUntilItsRespawn() throws Exception {
+        ExampleHost host = this.world(new ExampleChunk().fill(40, 63, STONE));
+        ride(host, mount("minecraft:camel", 2.5F, 64, 2.5F), EntityLinkData.Type.RIDER);
+        sit(host, 2.5F, 64, 2.5F);
+        EntityEventPacket death = new EntityEventPacket();
+        death.setRuntimeEntityId(PLAYER_ID);
+        death.setType(EntityEventType.DEATH);
+        host.server(death);
+        assertFalse(host.player.dead);
+        host.answerLatency();
+        assertTrue(host.player.dead);
+
+        // The camel dies under the dead player: its resting pose is no exit.
+        die(host);
+        assertTrue(host.player.getMovementTrace().lines().stream().anyMatch(line -> line.endsWith("camel frozen exit pose=no reason=player-state")));
+        MovePlayerPacket respawn = new MovePlayerPacket();
+        respawn.setRuntimeEntityId(PLAYER_ID);
+        respawn.setPosition(Vector3f.from(0.5F, 65.62F, 0.5F));
+        respawn.setMode(MovePlayerPacket.Mode.RESPAWN);
+        host.server(respawn);
+        assertTrue(host.player.dead);
+        host.answerLatency();
+        assertFalse(host.player.dead);
     }
 }
