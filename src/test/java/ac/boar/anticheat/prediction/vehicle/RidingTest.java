@@ -319,6 +319,44 @@ class RidingTest {
         assertEquals(5, host.corrections().getFirst().getPosition().getX(), 1e-5);
     }
 
+    /**
+     * The mob in the boat's second seat steers and the player is a passenger; then the server
+     * removes the mob and hands the player the controlling seat.
+     */
+    private ExampleHost driverLeaves() throws Exception {
+        ExampleHost host = this.world(water());
+        AddEntityPacket boat = boat(2, 62, 2.5F);
+        boat.getMetadata().putType(EntityDataTypes.CONTROLLING_RIDER_SEAT_INDEX, (byte) 1);
+        host.server(boat);
+        link(host, 50, EntityLinkData.Type.RIDER);
+        link(host, PLAYER_ID, EntityLinkData.Type.PASSENGER);
+        host.answerLatency();
+        assertFalse(host.player.vehicleData.driver);
+        link(host, 50, EntityLinkData.Type.REMOVE);
+        SetEntityDataPacket seat = new SetEntityDataPacket();
+        seat.setRuntimeEntityId(MOUNT);
+        seat.getMetadata().putType(EntityDataTypes.CONTROLLING_RIDER_SEAT_INDEX, (byte) 0);
+        host.server(seat);
+        link(host, PLAYER_ID, EntityLinkData.Type.RIDER);
+        host.answerLatency();
+        return host;
+    }
+
+    @Test
+    void passengerLeftAloneInTheBoatTakesOneDriverSwitchTickThenDrivesIt() throws Exception {
+        // The switch input claims the eyes at the seat, the boat's actor position (no seat
+        // offset); the boat stays, and paddling starts from rest as a ride that starts there.
+        ExampleHost host = this.driverLeaves();
+        sit(host, 2, 62.375F, 2.5F);
+        List<Vec3> fresh = paddle(this.boatRide(water(), 62), 3, null);
+        assertEquals(fresh.toString(), paddle(host, 3, fresh).toString());
+        assertTrue(host.corrections().isEmpty());
+
+        ExampleHost off = this.driverLeaves();
+        sit(off, 3, 62.375F, 2.5F);
+        assertEquals(List.of(Vector3f.from(2, 62.375F, 2.5F)), off.corrections().stream().map(MovePlayerPacket::getPosition).toList());
+    }
+
     @Test
     void staticSeatHoldsThePlayerThenLetsItLeaveToAnExit() throws Exception {
         Files.writeString(Files.createDirectories(this.data.resolve("host0")).resolve("config.json"),
