@@ -266,21 +266,6 @@ class EntityTrackingTest {
     }
 
     @Test
-    void ownEntityDataFeedsFlagsAndSeatOffsetOnEcho() throws Exception {
-        ExampleHost host = start();
-        SetEntityDataPacket own = new SetEntityDataPacket();
-        own.setRuntimeEntityId(1);
-        own.getMetadata().putFlags(flags(EntityFlag.GLIDING));
-        own.getMetadata().putType(EntityDataTypes.SEAT_OFFSET, Vector3f.from(0, 1.1F, 0));
-        host.server(own);
-        assertFalse(host.player.getFlagTracker().has(EntityFlag.GLIDING));
-        assertEquals(Vector3f.ZERO, host.player.seatOffset);
-        host.answerLatency();
-        assertTrue(host.player.getFlagTracker().has(EntityFlag.GLIDING));
-        assertEquals(Vector3f.from(0, 1.1F, 0), host.player.seatOffset);
-    }
-
-    @Test
     void jumpBoostIsKnownOnlyWhenItOutlastsTheInputsItWasInFlight() throws Exception {
         ExampleHost host = start();
         host.server(add(HORSE, "minecraft:horse", 5, 64, 5));

@@ -1,6 +1,5 @@
 package ac.boar.anticheat.prediction;
 
-import ac.boar.anticheat.compensated.cache.entity.EntityCache;
 import ac.boar.anticheat.player.BoarPlayer;
 import ac.boar.anticheat.prediction.engine.data.VectorType;
 import ac.boar.anticheat.util.math.Vec3;
@@ -16,11 +15,13 @@ import org.cloudburstmc.math.vector.Vector2f;
 import org.cloudburstmc.math.vector.Vector3f;
 import org.cloudburstmc.protocol.bedrock.data.PlayerAuthInputData;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityFlag;
+import org.cloudburstmc.protocol.bedrock.data.entity.EntityLinkData;
 import org.cloudburstmc.protocol.bedrock.packet.AddEntityPacket;
 import org.cloudburstmc.protocol.bedrock.packet.MoveEntityAbsolutePacket;
 import org.cloudburstmc.protocol.bedrock.packet.MovePlayerPacket;
 import org.cloudburstmc.protocol.bedrock.packet.PlayerAuthInputPacket;
 import org.cloudburstmc.protocol.bedrock.packet.SetEntityDataPacket;
+import org.cloudburstmc.protocol.bedrock.packet.SetEntityLinkPacket;
 import org.cloudburstmc.protocol.bedrock.packet.SetEntityMotionPacket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -214,6 +215,12 @@ class FootPredictionTest {
         return player.velocity.x == claimed.x;
     }
 
+    private static SetEntityLinkPacket link(EntityLinkData.Type type) {
+        SetEntityLinkPacket link = new SetEntityLinkPacket();
+        link.setEntityLink(new EntityLinkData(BOAT, 1, type, false, false, 0));
+        return link;
+    }
+
     private static MoveEntityAbsolutePacket boatAt(float y) {
         MoveEntityAbsolutePacket move = new MoveEntityAbsolutePacket();
         move.setRuntimeEntityId(BOAT);
@@ -223,13 +230,13 @@ class FootPredictionTest {
     }
 
     /**
-     * The player stands on a boat it drove before. The server lifts the boat by 0.2, so the boat
-     * the collision sees rises into the player's feet, while the client still shows it where it
-     * was (a server move takes at least 100 ms to show).
+     * The player drove a boat and stands on it once the ride ends. The server lifts the boat by
+     * 0.2, so the boat the collision sees rises into the player's feet, while the client still
+     * shows it where it was (a server move takes at least 100 ms to show).
      */
     @Test
     void standingOnARemoteBoatIsKeptByTheBoatTopRetry() throws Exception {
-        ExampleHost host = this.host(5.0F, 66.0F, new ExampleChunk());
+        ExampleHost host = this.host(5.0F, FLOOR, new ExampleChunk());
         AddEntityPacket add = new AddEntityPacket();
         add.setRuntimeEntityId(BOAT);
         add.setUniqueEntityId(BOAT);
@@ -239,22 +246,34 @@ class FootPredictionTest {
         add.setMotion(Vector3f.ZERO);
         add.setRotation(Vector2f.ZERO);
         host.server(add);
+        host.server(link(EntityLinkData.Type.RIDER));
         host.answerLatency();
-        EntityCache boat = host.player.compensatedWorld.getEntity(BOAT);
-        Walker walker = new Walker(5.0F, 66.0F);
-        walker.floor = boat.getCurrent().getBoundingBox().maxY;
-        // One move a server tick, so the arrival clock gets its samples; the player lands on it.
-        for (int i = 0; i < 12; i++) {
-            Thread.sleep(55);
+        // The player drives the boat without moving it, and the server echoes the boat once a
+        // server tick, so the arrival clock gets the ten samples it needs.
+        for (int i = 0; i < 10; i++) {
+            if (i > 0) Thread.sleep(50);
             host.server(boatAt(64.375F));
             host.answerLatency();
-            walker.send(host, 0, 0, false, 0);
+            PlayerAuthInputPacket drive = host.input(Vector3f.from(5.0F, FLOOR, 0.5F), Vector3f.ZERO);
+            drive.getInputData().add(PlayerAuthInputData.IN_CLIENT_PREDICTED_IN_VEHICLE);
+            drive.setPredictedVehicle(BOAT);
+            drive.setVehicleRotation(Vector2f.ZERO);
+            host.client(drive);
         }
-        // The player drove the boat up to now: the entity pass of the next input hands it back.
-        boat.resetToLocalControl(boat.getFollowerHistory());
-        walker.send(host, 0, 0, false, 0);
-        assertEquals(host.player.tick, boat.getFollowerHistory().controlEndTick());
-        assertEquals(13, host.player.acceptedInputCount);
+        // The server ends the ride and puts the player on the boat's top (0.575 high); the entity
+        // pass of the next input hands the boat back.
+        host.server(link(EntityLinkData.Type.REMOVE));
+        MovePlayerPacket dismount = new MovePlayerPacket();
+        dismount.setRuntimeEntityId(1);
+        dismount.setPosition(Vector3f.from(5.0F, FLOOR + 0.575F + 1.62F, 0.5F));
+        dismount.setRotation(Vector3f.ZERO);
+        dismount.setMode(MovePlayerPacket.Mode.TELEPORT);
+        host.server(dismount);
+        host.answerLatency();
+        Walker walker = new Walker(5.0F, FLOOR + 0.575F);
+        walker.floor = walker.y;
+        walker.stand(host, 2);
+        assertEquals(12, host.player.acceptedInputCount);
 
         host.server(boatAt(64.575F));
         host.answerLatency();
@@ -262,7 +281,7 @@ class FootPredictionTest {
         PlayerAuthInputPacket onTop = walker.claim(host, 0);
         onTop.getInputData().add(PlayerAuthInputData.VERTICAL_COLLISION);
         host.client(onTop);
-        assertEquals(14, host.player.acceptedInputCount);
+        assertEquals(13, host.player.acceptedInputCount);
         assertTrue(host.player.getMovementTrace().lines().stream().anyMatch(line -> line.contains("boat top retry") && line.contains("kept=true")));
 
         // A replay that lands but ends with another velocity is dropped, and the prediction from
@@ -272,7 +291,7 @@ class FootPredictionTest {
         PlayerAuthInputPacket slid = walker.claim(host, 0);
         slid.getInputData().add(PlayerAuthInputData.VERTICAL_COLLISION);
         host.client(slid);
-        assertEquals(14, host.player.acceptedInputCount);
+        assertEquals(13, host.player.acceptedInputCount);
         assertEquals(walker.floor - 0.0784F, host.player.position.y, 1.0E-5F);
         assertFalse(host.player.verticalCollision);
     }

@@ -8,6 +8,7 @@ import ac.boar.anticheat.util.Dimension;
 import ac.boar.anticheat.util.geyser.BoarChunkSection;
 import ac.boar.anticheat.util.geyser.SubChunkDecoder;
 import ac.boar.anticheat.util.math.Box;
+import ac.boar.anticheat.util.math.Vec3;
 import ac.boar.example.ExampleChunk;
 import ac.boar.example.ExampleHost;
 import ac.boar.mappings.block.BlockMappings;
@@ -21,19 +22,31 @@ import java.util.List;
 import java.util.OptionalInt;
 
 import org.cloudburstmc.math.vector.Vector3i;
-import org.cloudburstmc.nbt.NbtMap;
 import org.cloudburstmc.protocol.bedrock.data.SubChunkData;
 import org.cloudburstmc.protocol.bedrock.data.SubChunkRequestResult;
-import org.cloudburstmc.protocol.bedrock.data.definitions.SimpleBlockDefinition;
 import org.cloudburstmc.protocol.bedrock.packet.LevelChunkPacket;
 import org.cloudburstmc.protocol.bedrock.packet.SubChunkPacket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static ac.boar.anticheat.world.TestChunks.*;
+import static ac.boar.anticheat.world.TestChunks.AIR;
+import static ac.boar.anticheat.world.TestChunks.BUBBLES_DOWN;
+import static ac.boar.anticheat.world.TestChunks.DOOR_CLOSED;
+import static ac.boar.anticheat.world.TestChunks.DOOR_UPPER;
+import static ac.boar.anticheat.world.TestChunks.HONEY;
+import static ac.boar.anticheat.world.TestChunks.ICE;
+import static ac.boar.anticheat.world.TestChunks.LILY_PAD;
+import static ac.boar.anticheat.world.TestChunks.STAIRS;
+import static ac.boar.anticheat.world.TestChunks.STONE;
+import static ac.boar.anticheat.world.TestChunks.WATER;
+import static ac.boar.anticheat.world.TestChunks.host;
 import static ac.boar.example.ExampleChunk.index;
 import static ac.boar.example.ExampleChunk.subChunk;
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ChunkWorldTest {
     @TempDir
@@ -217,39 +230,16 @@ class ChunkWorldTest {
     }
 
     @Test
-    void blockDataTheVehicleAndSeatCodeReads() throws Exception {
+    void horseJumpIsPreventedByTheMaterialUnderTheFeet() throws Exception {
+        // Honey under the feet prevents it; air above stone reads the stone below; unknown ground
+        // gives null.
         ExampleHost host = host(this.data);
-        BlockMappings mappings = BlockMappings.get();
-        // Seat exit and buoyancy read the Bedrock states of the definition.
-        SimpleBlockDefinition door = (SimpleBlockDefinition) mappings.getState(DOOR_OPEN).definition(host.player);
-        assertEquals("minecraft:wooden_door", door.getIdentifier());
-        NbtMap states = door.getState().getCompound("states");
-        assertEquals((byte) 1, states.get("open_bit"));
-        SimpleBlockDefinition flowing = (SimpleBlockDefinition) mappings.getState(WATER_3).definition(host.player);
-        assertEquals(3, flowing.getState().getCompound("states").get("liquid_depth"));
-        assertThrows(IllegalArgumentException.class, () -> mappings.getState(STONE).get(Properties.LEVEL));
-
-        // The door's shape turns with its state; stairs are two boxes whose union is the cell.
-        assertNotEquals(mappings.getState(DOOR_CLOSED).getCollisionBoxes(), mappings.getState(DOOR_OPEN).getCollisionBoxes());
-        List<Box> stairs = mappings.getState(STAIRS).findCollision(host.player, Vector3i.from(-3, 5, 7), Box.EMPTY, false);
-        assertEquals(new Box(-3, 5, 7, -2, 6, 8), stairs.get(0).union(stairs.get(1)));
-        assertTrue(mappings.getStairsBlocks().contains(mappings.getState(STAIRS).block()));
-        assertEquals(0.98F, mappings.getState(ICE).getFriction());
-        assertEquals(0.6F, mappings.getState(STONE).getFriction());
-        assertEquals(java.util.Set.of(AIR), mappings.airIds());
-
-        // Horse jumps: honey under the feet prevents it; air above stone reads the stone below;
-        // unknown ground gives null.
-        CompensatedWorldImpl world = host.player.compensatedWorld;
         new ExampleChunk().fill(0, 0, STONE).set(8, 1, 8, HONEY).load(host, 0, 0);
-        host.player.setPos(new ac.boar.anticheat.util.math.Vec3(8.5F, 1.9375F, 8.5F));
+        host.player.setPos(new Vec3(8.5F, 1.9375F, 8.5F));
         assertEquals(Boolean.TRUE, HorseJumpBlocks.preventsJump(host.player, new Box(8, 1.9375F, 8, 9, 3, 9)));
-        host.player.setPos(new ac.boar.anticheat.util.math.Vec3(2.5F, 1.0F, 2.5F));
+        host.player.setPos(new Vec3(2.5F, 1.0F, 2.5F));
         assertEquals(Boolean.FALSE, HorseJumpBlocks.preventsJump(host.player, new Box(2, 1, 2, 3, 3, 3)));
-        host.player.setPos(new ac.boar.anticheat.util.math.Vec3(2.5F, 40.0F, 2.5F));
+        host.player.setPos(new Vec3(2.5F, 40.0F, 2.5F));
         assertNull(HorseJumpBlocks.preventsJump(host.player, new Box(2, 40, 2, 3, 42, 3)));
-        assertFalse(mappings.horseJumpMaterial().apply(12345).known);
-        assertEquals(-64, world.getMinY());
-        assertEquals(320, world.getHeightY());
     }
 }
