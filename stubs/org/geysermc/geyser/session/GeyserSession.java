@@ -1,9 +1,9 @@
 // Stand-in for the GeyserMC proxy's player session (the host program is not rebuilt): a name and the way to the client.
 package org.geysermc.geyser.session;
 
-import org.cloudburstmc.protocol.bedrock.packet.BedrockPacket;
-
 import java.util.function.Consumer;
+
+import org.cloudburstmc.protocol.bedrock.packet.BedrockPacket;
 
 public class GeyserSession {
     private final String name;

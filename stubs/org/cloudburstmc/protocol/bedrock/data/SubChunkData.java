@@ -2,6 +2,7 @@
 package org.cloudburstmc.protocol.bedrock.data;
 
 import lombok.Data;
+
 import org.cloudburstmc.math.vector.Vector3i;
 
 @Data

@@ -1,15 +1,16 @@
 // Stand-in for CloudburstMC Protocol's AddEntityPacket: a plain data holder with only the fields this project reads.
 package org.cloudburstmc.protocol.bedrock.packet;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.Data;
+
 import org.cloudburstmc.math.vector.Vector2f;
 import org.cloudburstmc.math.vector.Vector3f;
 import org.cloudburstmc.protocol.bedrock.data.AttributeData;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityDataMap;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityLinkData;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @Data
 public class AddEntityPacket implements BedrockPacket {

@@ -1,10 +1,10 @@
 // Stand-in for CloudburstMC Protocol's MoveEntityDeltaPacket: a plain data holder; flags say which of the absolute values are present.
 package org.cloudburstmc.protocol.bedrock.packet;
 
-import lombok.Data;
-
 import java.util.EnumSet;
 import java.util.Set;
+
+import lombok.Data;
 
 @Data
 public class MoveEntityDeltaPacket implements BedrockPacket {

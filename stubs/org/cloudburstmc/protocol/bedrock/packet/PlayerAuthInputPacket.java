@@ -1,15 +1,16 @@
 // Stand-in for CloudburstMC Protocol's PlayerAuthInputPacket: a plain data holder with only the fields this project reads.
 package org.cloudburstmc.protocol.bedrock.packet;
 
+import java.util.EnumSet;
+import java.util.Set;
+
 import lombok.Data;
+
 import org.cloudburstmc.math.vector.Vector2f;
 import org.cloudburstmc.math.vector.Vector3f;
 import org.cloudburstmc.protocol.bedrock.data.InputInteractionModel;
 import org.cloudburstmc.protocol.bedrock.data.InputMode;
 import org.cloudburstmc.protocol.bedrock.data.PlayerAuthInputData;
-
-import java.util.EnumSet;
-import java.util.Set;
 
 @Data
 public class PlayerAuthInputPacket implements BedrockPacket {

@@ -2,6 +2,7 @@
 package org.cloudburstmc.protocol.bedrock.packet;
 
 import lombok.Data;
+
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityDataMap;
 
 @Data

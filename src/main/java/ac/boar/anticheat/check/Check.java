@@ -1,6 +1,7 @@
 package ac.boar.anticheat.check;
 
 import ac.boar.anticheat.player.BoarPlayer;
+
 import lombok.RequiredArgsConstructor;
 
 @RequiredArgsConstructor

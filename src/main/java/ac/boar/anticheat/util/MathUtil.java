@@ -1,6 +1,7 @@
 package ac.boar.anticheat.util;
 
 import ac.boar.anticheat.util.math.Vec3;
+
 import org.cloudburstmc.math.vector.Vector3f;
 
 public final class MathUtil {

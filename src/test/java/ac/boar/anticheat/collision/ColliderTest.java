@@ -16,8 +16,17 @@ import org.cloudburstmc.protocol.bedrock.packet.AddEntityPacket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static ac.boar.anticheat.world.TestChunks.*;
-import static org.junit.jupiter.api.Assertions.*;
+import static ac.boar.anticheat.world.TestChunks.DOOR_CLOSED;
+import static ac.boar.anticheat.world.TestChunks.DOOR_UPPER;
+import static ac.boar.anticheat.world.TestChunks.STAIRS;
+import static ac.boar.anticheat.world.TestChunks.STONE;
+import static ac.boar.anticheat.world.TestChunks.WATER;
+import static ac.boar.anticheat.world.TestChunks.WATER_3;
+import static ac.boar.anticheat.world.TestChunks.host;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Boat and horse moves through a stone floor whose top is y 1, in chunk 0/0 only.

@@ -28,7 +28,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static ac.boar.anticheat.world.TestChunks.ICE;
 import static ac.boar.anticheat.world.TestChunks.STONE;
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The player on foot, on a stone floor whose top is y 64 (ice from z 4 on), in chunk 0/0.

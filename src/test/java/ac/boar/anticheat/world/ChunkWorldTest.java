@@ -18,6 +18,7 @@ import ac.boar.mappings.block.Properties;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.OptionalInt;
 
@@ -113,7 +114,7 @@ class ChunkWorldTest {
         int[] water = new int[4096];
         water[index(15, 15, 15)] = WATER;
         int[] single = new int[4096];
-        java.util.Arrays.fill(single, STONE);
+        Arrays.fill(single, STONE);
         for (int bits : new int[]{3, 16}) {
             for (int version : new int[]{8, 9}) {
                 ByteBuffer buffer = ByteBuffer.wrap(subChunk(version, -2, bits, mixed, water)).order(ByteOrder.LITTLE_ENDIAN);
@@ -179,7 +180,7 @@ class ChunkWorldTest {
 
     private static int[] filled(int id) {
         int[] layer = new int[4096];
-        java.util.Arrays.fill(layer, id);
+        Arrays.fill(layer, id);
         return layer;
     }
 

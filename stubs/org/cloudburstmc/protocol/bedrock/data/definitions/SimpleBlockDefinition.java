@@ -2,6 +2,7 @@
 package org.cloudburstmc.protocol.bedrock.data.definitions;
 
 import lombok.Data;
+
 import org.cloudburstmc.nbt.NbtMap;
 import org.cloudburstmc.protocol.common.NamedDefinition;
 

@@ -44,11 +44,6 @@ public final class EntityDataMap extends AbstractMap<EntityDataType<?>, Object> 
     }
 
     @Override
-    public Object remove(Object key) {
-        return this.map.remove(key);
-    }
-
-    @Override
     public Set<Entry<EntityDataType<?>, Object>> entrySet() {
         return this.map.entrySet();
     }

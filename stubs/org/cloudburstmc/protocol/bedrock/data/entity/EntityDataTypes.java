@@ -1,9 +1,9 @@
 // Stand-in for CloudburstMC Protocol's EntityDataTypes: only the metadata keys this project uses.
 package org.cloudburstmc.protocol.bedrock.data.entity;
 
-import org.cloudburstmc.math.vector.Vector3f;
-
 import java.util.EnumMap;
+
+import org.cloudburstmc.math.vector.Vector3f;
 
 public final class EntityDataTypes {
     public static final EntityDataType<Byte> CONTROLLING_RIDER_SEAT_INDEX = new EntityDataType<>("CONTROLLING_RIDER_SEAT_INDEX");

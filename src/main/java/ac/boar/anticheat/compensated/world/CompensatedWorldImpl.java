@@ -12,14 +12,17 @@ import ac.boar.anticheat.util.geyser.BoarChunkSection;
 import ac.boar.anticheat.util.math.Box;
 import ac.boar.mappings.block.BlockMappings;
 import ac.boar.mappings.entity.EntityDefinition;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalInt;
+
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
+
 import org.cloudburstmc.math.GenericMath;
 import org.cloudburstmc.math.vector.Vector3i;
 

@@ -1,6 +1,7 @@
 package ac.boar.anticheat.prediction.engine.data;
 
 import ac.boar.anticheat.util.math.Vec3;
+
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
