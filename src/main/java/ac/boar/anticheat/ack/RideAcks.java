@@ -9,6 +9,8 @@ import ac.boar.anticheat.player.data.BoatTakeoverTransition;
 import ac.boar.anticheat.player.data.VehicleData;
 import ac.boar.anticheat.player.data.VehicleType;
 import ac.boar.anticheat.prediction.vehicle.VehicleTicker;
+import ac.boar.anticheat.teleport.data.TeleportData;
+import ac.boar.anticheat.util.math.Vec3;
 
 /**
  * Starts, ends and kills the player's ride once the client has seen the change.
@@ -58,10 +60,16 @@ public final class RideAcks {
 
     /**
      * A driven boat is handed back to remote display by the next entity pass, once it no longer
-     * counts as locally simulated.
+     * counts as locally simulated. After a teleport accepted during the ride, the player stands at
+     * rest at it, or at the last teleport sent before the link removal when that one is newer.
      */
     public static void clear(BoarPlayer player, VehicleClearAck ack) {
+        TeleportData parked = player.vehicleData == null ? null : player.vehicleData.parkedTeleport;
         end(player);
+        if (parked == null) return;
+        TeleportData last = ack.lastTeleport();
+        player.setPos((last != null && last.tick() > parked.tick() ? last : parked).position().clone());
+        player.velocity = Vec3.ZERO.clone();
     }
 
     private static void end(BoarPlayer player) {

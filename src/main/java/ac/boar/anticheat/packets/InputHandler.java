@@ -49,6 +49,8 @@ public final class InputHandler {
         Prediction prediction = (Prediction) player.getCheckHolder().get(Prediction.class);
         boolean accepted;
         TeleportData teleport = player.getTeleportUtil().takeAccepted();
+        // A server teleport accepted while riding waits for the ride's end.
+        if (teleport != null && player.vehicleData != null && !teleport.correction()) player.vehicleData.parkedTeleport = teleport;
         if (teleport != null && player.vehicleData == null) {
             // The client stands at the acknowledged teleport on the input after it.
             player.setPos(teleport.position().clone());

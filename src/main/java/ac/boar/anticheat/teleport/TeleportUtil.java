@@ -1,6 +1,7 @@
 package ac.boar.anticheat.teleport;
 
 import ac.boar.anticheat.player.BoarPlayer;
+import ac.boar.anticheat.player.data.VehicleData;
 import ac.boar.anticheat.teleport.data.TeleportData;
 import ac.boar.anticheat.util.math.Vec3;
 
@@ -9,7 +10,10 @@ import java.util.Deque;
 
 import lombok.RequiredArgsConstructor;
 
+import org.cloudburstmc.math.vector.Vector2f;
 import org.cloudburstmc.math.vector.Vector3f;
+import org.cloudburstmc.protocol.bedrock.data.PredictionType;
+import org.cloudburstmc.protocol.bedrock.packet.CorrectPlayerMovePredictionPacket;
 import org.cloudburstmc.protocol.bedrock.packet.MovePlayerPacket;
 
 /**
@@ -59,20 +63,33 @@ public final class TeleportUtil {
 
     /**
      * Sends the client back to the predicted position. Nothing is sent while a correction is
-     * still pending.
+     * still pending or during the cooldown after one. A client that predicts its vehicle has its
+     * vehicle put back at the predicted pose, the frame its claims are read in.
      */
     public synchronized void correct() {
-        if (this.hasPendingCorrection()) return;
+        if (this.hasPendingCorrection() || this.isCorrectionCooldown()) return;
         Vec3 position = this.player.position.clone();
-        MovePlayerPacket packet = new MovePlayerPacket();
-        packet.setRuntimeEntityId(this.player.runtimeEntityId);
-        packet.setPosition(Vector3f.from(position.x, position.y + this.player.getYOffset(), position.z));
-        packet.setRotation(Vector3f.from(this.player.pitch, this.player.yaw, this.player.yaw));
-        packet.setMode(MovePlayerPacket.Mode.TELEPORT);
-        packet.setOnGround(this.player.onGround);
-        packet.setRidingRuntimeEntityId(this.player.vehicleData == null ? 0 : this.player.vehicleData.vehicleRuntimeId);
-        packet.setTick(this.player.tick);
-        this.player.getSession().sendUpstreamPacket(packet);
+        VehicleData ride = this.player.vehicleData;
+        if (ride != null && ride.inputClaimsClientPrediction) {
+            CorrectPlayerMovePredictionPacket packet = new CorrectPlayerMovePredictionPacket();
+            packet.setPosition(Vector3f.from(position.x, position.y, position.z));
+            packet.setDelta(Vector3f.from(this.player.velocity.x, this.player.velocity.y, this.player.velocity.z));
+            packet.setVehicleRotation(Vector2f.from(ride.pitch, ride.yaw));
+            packet.setOnGround(ride.onGround);
+            packet.setTick(this.player.simulationFrame);
+            packet.setPredictionType(PredictionType.VEHICLE);
+            this.player.getSession().sendUpstreamPacket(packet);
+        } else {
+            MovePlayerPacket packet = new MovePlayerPacket();
+            packet.setRuntimeEntityId(this.player.runtimeEntityId);
+            packet.setPosition(Vector3f.from(position.x, position.y + this.player.getYOffset(), position.z));
+            packet.setRotation(Vector3f.from(this.player.pitch, this.player.yaw, this.player.yaw));
+            packet.setMode(MovePlayerPacket.Mode.TELEPORT);
+            packet.setOnGround(this.player.onGround);
+            packet.setRidingRuntimeEntityId(ride == null ? 0 : ride.vehicleRuntimeId);
+            packet.setTick(this.player.tick);
+            this.player.getSession().sendUpstreamPacket(packet);
+        }
 
         TeleportData data = new TeleportData(position, this.player.tick, true);
         this.lastTeleport = data;

@@ -48,16 +48,31 @@ class CorrectionTest {
         assertEquals(EYES, correction.getPosition());
         assertTrue(host.player.getTeleportUtil().hasPendingCorrection());
 
-        // A second wrong claim while the first correction is pending sends no other one.
-        host.client(host.input(Vector3f.from(1.5F, 65.62F, 0.5F), Vector3f.ZERO));
+        // The two inputs the client sent before it got the correction are no new offence: not
+        // flagged, not rejected, and no other correction is sent.
+        for (int i = 0; i < 2; i++) {
+            host.client(host.input(Vector3f.from(1.5F, 65.62F, 0.5F), Vector3f.ZERO));
+        }
+        assertEquals(accepted + 2, host.player.acceptedInputCount);
         assertEquals(1, host.corrections().size());
 
         host.answerLatency();
         assertFalse(host.player.getTeleportUtil().isTeleporting());
         host.client(host.input(EYES, Vector3f.ZERO));
-        assertEquals(accepted + 1, host.player.acceptedInputCount);
+        assertEquals(accepted + 3, host.player.acceptedInputCount);
         assertTrue(host.player.getTeleportUtil().isCorrectionCooldown());
         assertEquals(1, host.corrections().size());
+    }
+
+    @Test
+    void clientThatStaysOffIsCorrectedAgainOnlyAfterTheCooldown() throws Exception {
+        ExampleHost host = this.standing();
+        // Each correction is acknowledged at once; the two inputs after one get none.
+        for (int i = 0; i < 4; i++) {
+            host.client(host.input(Vector3f.from(1.5F, 65.62F, 0.5F), Vector3f.ZERO));
+            host.answerLatency();
+        }
+        assertEquals(2, host.corrections().size());
     }
 
     @Test

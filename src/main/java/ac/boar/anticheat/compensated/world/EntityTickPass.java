@@ -48,13 +48,14 @@ public final class EntityTickPass {
     /**
      * On the first control tick the boat takes its start pose from its history and leaves it for
      * local control. Later, a server move of the boat reaches the boat ticker as one interpolation
-     * step per input.
+     * step per input, and a teleport, which leaves the pose no longer the ticker's, as one step to
+     * where it landed.
      */
     private static void tickDrivenBoat(BoarPlayer player, EntityCache entity, FollowerHistory history) {
         if (history != null && !history.isLocallyPredicted()) {
             entity.captureBoatControlStartPose(history);
             entity.resetToLocalControl(history);
-        } else if (entity.tickCurrent() > 0) {
+        } else if (entity.tickCurrent() > 0 || !entity.getCurrent().isLocallySimulatedPose()) {
             CachedEntityState current = entity.getCurrent();
             entity.setControlledBoatStep(new EntityCache.ControlledBoatStep(player.tick, current.getPos().clone(),
                     current.getBoundingBox(), entity.getActorPitch(), entity.getActorYaw()));

@@ -679,11 +679,11 @@ public final class FollowerHistory {
      * progress toward {@code upper} in integer milliseconds.
      *
      * Returns 1 when {@code upper} is on ground, the span is under a millisecond,
-     * or the query lies past {@code upper}.
+     * or the query lies past {@code upper}, and 0 when it lies before {@code lower}.
      */
     private static float alpha(Pair pair, long tickNs) {
         long spanMs = (pair.upper().timestampNs - pair.lower().timestampNs) / NANOS_PER_MS;
-        long elapsedMs = (tickNs - pair.lower().timestampNs) / NANOS_PER_MS;
+        long elapsedMs = Math.max(0L, (tickNs - pair.lower().timestampNs) / NANOS_PER_MS);
         // The ms values are truncated. A grounded upper snaps, and a query past upper clamps to 1.
         if (pair.upper().onGround || spanMs < 1L || elapsedMs > spanMs) {
             return 1f;

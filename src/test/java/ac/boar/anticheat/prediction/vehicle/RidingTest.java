@@ -19,11 +19,13 @@ import org.cloudburstmc.math.vector.Vector2f;
 import org.cloudburstmc.math.vector.Vector3f;
 import org.cloudburstmc.protocol.bedrock.data.AttributeData;
 import org.cloudburstmc.protocol.bedrock.data.PlayerAuthInputData;
+import org.cloudburstmc.protocol.bedrock.data.PredictionType;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityDataTypes;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityEventType;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityFlag;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityLinkData;
 import org.cloudburstmc.protocol.bedrock.packet.AddEntityPacket;
+import org.cloudburstmc.protocol.bedrock.packet.CorrectPlayerMovePredictionPacket;
 import org.cloudburstmc.protocol.bedrock.packet.EntityEventPacket;
 import org.cloudburstmc.protocol.bedrock.packet.InteractPacket;
 import org.cloudburstmc.protocol.bedrock.packet.MoveEntityAbsolutePacket;
@@ -114,16 +116,20 @@ class RidingTest {
         host.server(link);
     }
 
-    /**
-     * An input of a client that predicts its vehicle, pushing forward, and claims the vehicle at
-     * claim.
-     */
     private static void drive(ExampleHost host, Vec3 claim, boolean jump) {
+        drive(host, claim, jump, true);
+    }
+
+    /**
+     * An input of a client that predicts its vehicle, pushing forward or not, and claims the
+     * vehicle at claim.
+     */
+    private static void drive(ExampleHost host, Vec3 claim, boolean jump, boolean forward) {
         PlayerAuthInputPacket input = host.input(Vector3f.from(claim.x, claim.y, claim.z), Vector3f.ZERO);
         input.getInputData().add(PlayerAuthInputData.IN_CLIENT_PREDICTED_IN_VEHICLE);
-        input.getInputData().add(PlayerAuthInputData.UP);
+        if (forward) input.getInputData().add(PlayerAuthInputData.UP);
         if (jump) input.getInputData().add(PlayerAuthInputData.JUMPING);
-        input.setMotion(Vector2f.from(0, 1));
+        input.setMotion(Vector2f.from(0, forward ? 1 : 0));
         input.setPredictedVehicle(MOUNT_ID);
         input.setVehicleRotation(Vector2f.ZERO);
         host.client(input);
@@ -175,12 +181,74 @@ class RidingTest {
         List<Vec3> claims = new ArrayList<>(predicted);
         claims.set(10, predicted.get(10).add(new Vec3(1, 0, 0)));
         paddle(client, 20, claims);
-        List<MovePlayerPacket> corrections = client.corrections();
+        // The boat is put back at its predicted pose in the claims' frame, with no eye height,
+        // and the claims that follow from there are accepted.
+        assertTrue(client.corrections().isEmpty());
+        List<CorrectPlayerMovePredictionPacket> corrections = client.toClient.stream()
+                .filter(CorrectPlayerMovePredictionPacket.class::isInstance).map(CorrectPlayerMovePredictionPacket.class::cast).toList();
         assertEquals(1, corrections.size());
-        assertEquals(predicted.get(10).x, corrections.getFirst().getPosition().getX());
-        assertEquals(predicted.get(10).z, corrections.getFirst().getPosition().getZ());
+        assertEquals(PredictionType.VEHICLE, corrections.getFirst().getPredictionType());
+        Vec3 pose = predicted.get(10);
+        assertEquals(Vector3f.from(pose.x, pose.y, pose.z), corrections.getFirst().getPosition());
         assertEquals(client.player.tick - 9, corrections.getFirst().getTick());
+        assertEquals(client.player.tick - 1, client.player.acceptedInputCount);
         assertEquals(predicted.getLast().toString(), client.player.position.toString());
+    }
+
+    private static void moveBoat(ExampleHost host, float x, boolean teleport) {
+        MoveEntityAbsolutePacket move = new MoveEntityAbsolutePacket();
+        move.setRuntimeEntityId(MOUNT);
+        move.setPosition(Vector3f.from(x, 64.375F, 2.5F));
+        move.setRotation(Vector3f.ZERO);
+        move.setTeleported(teleport);
+        host.server(move);
+        host.answerLatency();
+    }
+
+    @Test
+    void driverFollowsAServerTeleportOfItsBoat() throws Exception {
+        // At rest on a stone floor the boat stays where it is put.
+        ExampleHost host = this.boatRide(new ExampleChunk().fill(40, 63, STONE), 64);
+        drive(host, new Vec3(2, 64, 2.5F), false, false);
+        moveBoat(host, 8, true);
+        drive(host, new Vec3(8, 64, 2.5F), false, false);
+        assertEquals(new Vec3(8, 64, 2.5F).toString(), host.player.position.toString());
+        assertEquals(2, host.player.acceptedInputCount);
+    }
+
+    @Test
+    void teleportAcceptedWhileRidingIsWhereThePlayerStandsOnceTheRideEnds() throws Exception {
+        ExampleHost host = this.boatRide(new ExampleChunk().fill(40, 63, STONE), 64);
+        MovePlayerPacket teleport = new MovePlayerPacket();
+        teleport.setRuntimeEntityId(PLAYER_ID);
+        teleport.setPosition(Vector3f.from(8.5F, 65.62F, 8.5F));
+        teleport.setMode(MovePlayerPacket.Mode.TELEPORT);
+        host.server(teleport);
+        host.answerLatency();
+        // One riding input comes between the teleport's echo and the link removal's.
+        drive(host, new Vec3(2, 64, 2.5F), false, false);
+        link(host, PLAYER_ID, EntityLinkData.Type.REMOVE);
+        host.answerLatency();
+        host.client(host.input(Vector3f.from(8.5F, 65.62F, 8.5F), Vector3f.ZERO));
+        assertNull(host.player.vehicleData);
+        assertEquals(new Vec3(8.5F, 64, 8.5F).toString(), host.player.position.toString());
+        assertEquals(2, host.player.acceptedInputCount);
+    }
+
+    @Test
+    void boatTakenOverAfterABurstOfMovesStartsBetweenThem() throws Exception {
+        ExampleHost host = this.world(new ExampleChunk().fill(40, 63, STONE));
+        host.server(boat(2, 64, 2.5F));
+        host.answerLatency();
+        // The move's echo comes a few milliseconds after the spawn's, far less than the display
+        // delay; one input on foot ticks the boat's history before the player takes it over.
+        Thread.sleep(3);
+        moveBoat(host, 5, false);
+        sit(host, 0.5F, 101.62F, 0.5F);
+        link(host, PLAYER_ID, EntityLinkData.Type.RIDER);
+        host.answerLatency();
+        drive(host, new Vec3(2, 64, 2.5F), false, false);
+        assertTrue(host.player.position.x >= 2 && host.player.position.x <= 5, "x " + host.player.position.x);
     }
 
     @Test

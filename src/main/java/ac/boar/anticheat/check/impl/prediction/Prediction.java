@@ -19,11 +19,12 @@ public final class Prediction extends Check {
 
     /**
      * Returns whether the claim is within the acceptance limit plus extraTolerance. A NaN offset
-     * never passes.
+     * never passes. While a correction is pending the client has not seen it yet, so a mismatch
+     * is no new offence: it is neither flagged nor rejected.
      */
     public boolean check(float extraTolerance) {
         float offset = this.player.position.distanceTo(this.player.unvalidatedPosition);
-        if (offset < this.player.getPosAcceptanceLimit() + extraTolerance) {
+        if (offset < this.player.getPosAcceptanceLimit() + extraTolerance || this.player.getTeleportUtil().hasPendingCorrection()) {
             return true;
         }
         this.fail(offset);
