@@ -103,7 +103,7 @@ class CorrectionTest {
     }
 
     @Test
-    void dimensionSwitchLandsThePlayerWhenAcknowledged() throws Exception {
+    void dimensionSwitchLandsThePlayerAndHoldsTheLoadingScreenWhenAcknowledged() throws Exception {
         ExampleHost host = this.standing();
         ChangeDimensionPacket change = new ChangeDimensionPacket();
         change.setDimension(1);
@@ -111,6 +111,7 @@ class CorrectionTest {
         host.server(change);
         assertEquals(1, host.player.pendingDimensionSwitches);
         assertEquals(-64, host.player.compensatedWorld.getMinY());
+        assertFalse(host.player.inLoadingScreen);
         // The client lands before it echoes the switch: taken as claimed, nothing corrected.
         host.client(host.input(Vector3f.from(8.5F, 33.62F, 8.5F), Vector3f.ZERO));
         assertEquals(List.of(), host.corrections());
@@ -122,21 +123,10 @@ class CorrectionTest {
         host.client(host.input(Vector3f.from(8.5F, 33.62F, 8.5F), Vector3f.ZERO));
         assertEquals(accepted + 1, host.player.acceptedInputCount);
         assertTrue(host.player.insideUnloadedChunk);
-    }
 
-    @Test
-    void loadingScreenHoldsFromTheSwitchAcknowledgmentUntilTheClientReportsTheDimensionLoaded() throws Exception {
-        ExampleHost host = this.standing();
-        ChangeDimensionPacket change = new ChangeDimensionPacket();
-        change.setDimension(1);
-        change.setPosition(Vector3f.from(8.5F, 33.62F, 8.5F));
-        host.server(change);
-        assertFalse(host.player.inLoadingScreen);
-        host.answerLatency();
+        // The loading screen holds from the switch's echo until the client reports the dimension
+        // loaded.
         assertTrue(host.player.inLoadingScreen);
-        host.client(host.input(Vector3f.from(8.5F, 33.62F, 8.5F), Vector3f.ZERO));
-        assertTrue(host.player.inLoadingScreen);
-
         PlayerActionPacket loaded = new PlayerActionPacket();
         loaded.setAction(PlayerActionType.DIMENSION_CHANGE_SUCCESS);
         host.client(loaded);

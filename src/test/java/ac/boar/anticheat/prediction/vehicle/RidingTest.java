@@ -346,15 +346,22 @@ class RidingTest {
         host.answerLatency();
     }
 
-    @Test
-    void passengerFollowsItsDriversBoat() throws Exception {
+    /**
+     * The mob in the boat's second seat steers, and the player is put ahead of it as a passenger.
+     */
+    private ExampleHost mobSteers() throws Exception {
         ExampleHost host = this.world(water());
-        // The mob in the second seat steers, and the player is put ahead of it.
         AddEntityPacket boat = boat(2, 62, 2.5F);
         boat.getMetadata().putType(EntityDataTypes.CONTROLLING_RIDER_SEAT_INDEX, (byte) 1);
         host.server(boat);
         link(host, 50, EntityLinkData.Type.RIDER);
         link(host, PLAYER_ID, EntityLinkData.Type.PASSENGER);
+        return host;
+    }
+
+    @Test
+    void passengerFollowsItsDriversBoat() throws Exception {
+        ExampleHost host = this.mobSteers();
         SetEntityDataPacket seat = new SetEntityDataPacket();
         seat.setRuntimeEntityId(1);
         seat.getMetadata().putType(EntityDataTypes.SEAT_OFFSET, Vector3f.from(0, 0.9F, -0.2F));
@@ -389,16 +396,10 @@ class RidingTest {
     }
 
     /**
-     * The mob in the boat's second seat steers and the player is a passenger; then the server
-     * removes the mob and hands the player the controlling seat.
+     * The server removes the steering mob and hands the passenger the controlling seat.
      */
     private ExampleHost driverLeaves() throws Exception {
-        ExampleHost host = this.world(water());
-        AddEntityPacket boat = boat(2, 62, 2.5F);
-        boat.getMetadata().putType(EntityDataTypes.CONTROLLING_RIDER_SEAT_INDEX, (byte) 1);
-        host.server(boat);
-        link(host, 50, EntityLinkData.Type.RIDER);
-        link(host, PLAYER_ID, EntityLinkData.Type.PASSENGER);
+        ExampleHost host = this.mobSteers();
         host.answerLatency();
         assertFalse(host.player.vehicleData.driver);
         link(host, 50, EntityLinkData.Type.REMOVE);
