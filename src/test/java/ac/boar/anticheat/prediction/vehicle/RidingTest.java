@@ -196,10 +196,13 @@ class RidingTest {
         assertEquals(predicted.getLast().toString(), client.player.position.toString());
     }
 
-    private static void moveBoat(ExampleHost host, float x, boolean teleport) {
+    /**
+     * The server moves the boat's actor to (x, actorY, 2.5), and the client echoes it.
+     */
+    private static void moveBoat(ExampleHost host, float x, float actorY, boolean teleport) {
         MoveEntityAbsolutePacket move = new MoveEntityAbsolutePacket();
         move.setRuntimeEntityId(MOUNT);
-        move.setPosition(Vector3f.from(x, 64.375F, 2.5F));
+        move.setPosition(Vector3f.from(x, actorY, 2.5F));
         move.setRotation(Vector3f.ZERO);
         move.setTeleported(teleport);
         host.server(move);
@@ -211,7 +214,7 @@ class RidingTest {
         // At rest on a stone floor the boat stays where it is put.
         ExampleHost host = this.boatRide(new ExampleChunk().fill(40, 63, STONE), 64);
         drive(host, new Vec3(2, 64, 2.5F), false, false);
-        moveBoat(host, 8, true);
+        moveBoat(host, 8, 64.375F, true);
         drive(host, new Vec3(8, 64, 2.5F), false, false);
         assertEquals(new Vec3(8, 64, 2.5F).toString(), host.player.position.toString());
         assertEquals(2, host.player.acceptedInputCount);
@@ -244,7 +247,7 @@ class RidingTest {
         // The move's echo comes a few milliseconds after the spawn's, far less than the display
         // delay; one input on foot ticks the boat's history before the player takes it over.
         Thread.sleep(3);
-        moveBoat(host, 5, false);
+        moveBoat(host, 5, 64.375F, false);
         sit(host, 0.5F, 101.62F, 0.5F);
         link(host, PLAYER_ID, EntityLinkData.Type.RIDER);
         host.answerLatency();
@@ -374,12 +377,7 @@ class RidingTest {
         // it at yaw 0.
         float eyeY = 62 + 0.375F + 0.9F;
         sit(host, 2, eyeY, 2.3F);
-        MoveEntityAbsolutePacket move = new MoveEntityAbsolutePacket();
-        move.setRuntimeEntityId(MOUNT);
-        move.setPosition(Vector3f.from(5, 62.375F, 2.5F));
-        move.setRotation(Vector3f.ZERO);
-        host.server(move);
-        host.answerLatency();
+        moveBoat(host, 5, 62.375F, false);
         // The driver's move is shown over three inputs. On the first the client may still show
         // the boat where it was: its follower history holds that pose.
         sit(host, 2, eyeY, 2.3F);
@@ -441,12 +439,7 @@ class RidingTest {
 
         // With no seat offset the eyes are at the boat's actor position, 0.375 above it.
         sit(host, 2, 62.375F, 2.5F);
-        MoveEntityAbsolutePacket move = new MoveEntityAbsolutePacket();
-        move.setRuntimeEntityId(MOUNT);
-        move.setPosition(Vector3f.from(3, 62.375F, 2.5F));
-        move.setRotation(Vector3f.ZERO);
-        host.server(move);
-        host.answerLatency();
+        moveBoat(host, 3, 62.375F, false);
         // The driver's move is shown in thirds; the first input may still show the boat where it was.
         for (float x : new float[]{2, 2 + 2 / 3F, 3}) {
             sit(host, x, 62.375F, 2.5F);
