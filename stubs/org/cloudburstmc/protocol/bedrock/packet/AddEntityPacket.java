@@ -22,7 +22,6 @@ public class AddEntityPacket implements BedrockPacket {
     /** x pitch, y yaw. */
     private Vector2f rotation;
     private float headRotation;
-    private float bodyRotation;
     private final EntityDataMap metadata = new EntityDataMap();
     private final List<AttributeData> attributes = new ArrayList<>();
     private final List<EntityLinkData> entityLinks = new ArrayList<>();

@@ -9,7 +9,6 @@ public class LevelChunkPacket implements BedrockPacket {
     private int chunkZ;
     private int subChunksLength;
     private boolean requestSubChunks;
-    private int subChunkLimit;
     private int dimension;
     private byte[] data;
 }

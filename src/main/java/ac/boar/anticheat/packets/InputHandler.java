@@ -14,7 +14,8 @@ import org.cloudburstmc.protocol.bedrock.packet.PlayerAuthInputPacket;
 
 /**
  * One client input, in order: counters and claims, ride input, horse jump input, the entity pass,
- * the static seat, then prediction and its check. Leave requests come as InteractPackets.
+ * an accepted server teleport (taken on foot, parked while riding), the static seat, then
+ * prediction and its check. Leave requests come as InteractPackets.
  */
 public final class InputHandler {
     private InputHandler() {

@@ -7,22 +7,28 @@ import ac.boar.example.ExampleChunk;
 import ac.boar.example.ExampleHost;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
 import org.cloudburstmc.math.vector.Vector2f;
 import org.cloudburstmc.math.vector.Vector3f;
+import org.cloudburstmc.math.vector.Vector3i;
 import org.cloudburstmc.protocol.bedrock.data.PlayerAuthInputData;
+import org.cloudburstmc.protocol.bedrock.data.SubChunkData;
+import org.cloudburstmc.protocol.bedrock.data.SubChunkRequestResult;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityFlag;
 import org.cloudburstmc.protocol.bedrock.data.entity.EntityLinkData;
 import org.cloudburstmc.protocol.bedrock.packet.AddEntityPacket;
+import org.cloudburstmc.protocol.bedrock.packet.LevelChunkPacket;
 import org.cloudburstmc.protocol.bedrock.packet.MoveEntityAbsolutePacket;
 import org.cloudburstmc.protocol.bedrock.packet.MovePlayerPacket;
 import org.cloudburstmc.protocol.bedrock.packet.PlayerAuthInputPacket;
 import org.cloudburstmc.protocol.bedrock.packet.SetEntityDataPacket;
 import org.cloudburstmc.protocol.bedrock.packet.SetEntityLinkPacket;
 import org.cloudburstmc.protocol.bedrock.packet.SetEntityMotionPacket;
+import org.cloudburstmc.protocol.bedrock.packet.SubChunkPacket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -48,7 +54,7 @@ class FootPredictionTest {
      */
     private static final class Walker {
         float x, y, z = 0.5F, vx, vy, vz, floor = FLOOR;
-        boolean onGround;
+        boolean onGround, collided;
 
         Walker(float x, float y) {
             this.x = x;
@@ -65,7 +71,8 @@ class FootPredictionTest {
             this.x += this.vx;
             this.y += moveY;
             this.z += this.vz;
-            this.onGround = moveY != this.vy && this.vy < 0.0F;
+            this.collided = moveY != this.vy;
+            this.onGround = this.collided && this.vy < 0.0F;
             if (moveY != this.vy) this.vy = 0.0F;
             this.vx *= friction * 0.91F;
             this.vy = (this.vy - 0.08F) * 0.98F;
@@ -84,6 +91,7 @@ class FootPredictionTest {
             PlayerAuthInputPacket input = this.claim(host, dx);
             input.setMotion(Vector2f.from(strafe, forward));
             if (jump) input.getInputData().add(PlayerAuthInputData.JUMPING);
+            if (this.collided) input.getInputData().add(PlayerAuthInputData.VERTICAL_COLLISION);
             host.client(input);
         }
 
@@ -167,6 +175,57 @@ class FootPredictionTest {
         assertEquals(List.of(), host.corrections());
         assertEquals(6, host.player.acceptedInputCount);
         assertEquals(FLOOR, host.player.position.y);
+    }
+
+    @Test
+    void walkingBeforeTheChunkIsKnownTakesTheClientsGroundState() throws Exception {
+        ExampleHost host = new ExampleHost(this.data, "Steve");
+        host.startGame(4.5F, FLOOR, 0.5F);
+        Walker walker = new Walker(4.5F, FLOOR);
+        for (int i = 0; i < 4; i++) walker.send(host, 0, 1, false, 0);
+        assertTrue(host.player.onGround);
+        new ExampleChunk().fill(63, 63, STONE).load(host, 0, 0);
+        for (int i = 0; i < 4; i++) walker.send(host, 0, 1, false, 0);
+
+        assertEquals(List.of(), host.corrections());
+        assertEquals(8, host.player.acceptedInputCount);
+        walker.send(host, 0, 1, false, 1.0F);
+        assertEquals(1, host.corrections().size());
+    }
+
+    @Test
+    void requestedSectionsAreUnknownUntilTheirSubChunkArrives() throws Exception {
+        ExampleHost host = new ExampleHost(this.data, "Steve");
+        host.startGame(8.5F, FLOOR, 0.5F);
+        LevelChunkPacket requested = new ExampleChunk().packet(0, 0);
+        requested.setRequestSubChunks(true);
+        host.server(requested);
+        host.answerLatency();
+        Walker walker = new Walker(8.5F, FLOOR);
+        walker.stand(host, 3);
+        assertFalse(host.player.insideUnloadedChunk);
+
+        int[] stone = new int[4096];
+        Arrays.fill(stone, STONE);
+        SubChunkData section = new SubChunkData();
+        section.setPosition(Vector3i.from(0, 0, 0));
+        section.setResult(SubChunkRequestResult.SUCCESS);
+        section.setData(ExampleChunk.subChunk(9, 3, 0, stone));
+        // The section the feet stand in is air.
+        SubChunkData above = new SubChunkData();
+        above.setPosition(Vector3i.from(0, 1, 0));
+        above.setResult(SubChunkRequestResult.SUCCESS_ALL_AIR);
+        SubChunkPacket sub = new SubChunkPacket();
+        sub.setCenterPosition(Vector3i.from(0, 3, 0));
+        sub.getSubChunks().addAll(List.of(section, above));
+        host.server(sub);
+        host.answerLatency();
+        for (int i = 0; i < 4; i++) walker.send(host, 0, 1, false, 0);
+
+        assertEquals(List.of(), host.corrections());
+        assertEquals(7, host.player.acceptedInputCount);
+        walker.send(host, 0, 1, false, 1.0F);
+        assertEquals(1, host.corrections().size());
     }
 
     private static void knockback(ExampleHost host) {

@@ -679,7 +679,8 @@ public final class FollowerHistory {
      * progress toward {@code upper} in integer milliseconds.
      *
      * Returns 1 when {@code upper} is on ground, the span is under a millisecond,
-     * or the query lies past {@code upper}, and 0 when it lies before {@code lower}.
+     * or the query lies past {@code upper}.
+ * Otherwise a query before {@code lower} gives 0.
      */
     private static float alpha(Pair pair, long tickNs) {
         long spanMs = (pair.upper().timestampNs - pair.lower().timestampNs) / NANOS_PER_MS;

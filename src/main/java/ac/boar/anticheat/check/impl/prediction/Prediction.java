@@ -18,9 +18,9 @@ public final class Prediction extends Check {
     }
 
     /**
-     * Returns whether the claim is within the acceptance limit plus extraTolerance. A NaN offset
-     * never passes. While a correction is pending the client has not seen it yet, so a mismatch
-     * is no new offence: it is neither flagged nor rejected.
+     * Returns whether the claim is within the acceptance limit plus extraTolerance; otherwise,
+     * a NaN offset included, it is flagged. While a correction is pending the client has not seen
+     * it yet, so every claim passes: a mismatch is no new offence.
      */
     public boolean check(float extraTolerance) {
         float offset = this.player.position.distanceTo(this.player.unvalidatedPosition);
