@@ -66,14 +66,14 @@ public final class HorseGround {
     }
 
     /**
-     * Retires the previous boundary at each input; only a still pending local leave keeps the next
-     * input a control boundary.
+     * Retires the previous boundary at each input; only a still pending local leave, or a change of
+     * control first seen here, keeps the next input a control boundary.
      */
     public void inputBoundary() {
-        controlTransition();
         // This overwrites rather than clears, so a pending local leave keeps every later input a
         // boundary until a remount or loss of the first passenger slot.
         controlChanged = localLeavePending;
+        controlTransition();
     }
 
     public void serverMove(boolean ground, boolean forced) {

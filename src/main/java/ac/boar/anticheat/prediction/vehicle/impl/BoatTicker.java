@@ -203,12 +203,12 @@ public class BoatTicker extends VehicleTicker {
             Vec3 shift = known ? uncertain.boatTakeoverShift(takeoverStart, null) : null;
             if (shift != null) {
                 changed = true;
-                boolean shiftKnown = this.rerun(cache, startState, yawShift, shift);
-                keep = shiftKnown && uncertain.acceptBoatTakeover(yawShift);
-                Vec3 second = !keep && shiftKnown ? uncertain.boatTakeoverShift(takeoverStart, shift) : null;
+                known = this.rerun(cache, startState, yawShift, shift);
+                keep = known && uncertain.acceptBoatTakeover(yawShift);
+                Vec3 second = !keep && known ? uncertain.boatTakeoverShift(takeoverStart, shift) : null;
                 if (second != null) {
-                    keep = this.rerun(cache, startState, yawShift, second)
-                            && uncertain.acceptBoatTakeover(yawShift);
+                    known = this.rerun(cache, startState, yawShift, second);
+                    keep = known && uncertain.acceptBoatTakeover(yawShift);
                 }
             } else if (yawShift != 0f && known) {
                 keep = uncertain.acceptBoatTakeover(yawShift);
