@@ -126,7 +126,7 @@ public class UncertainRunner {
         }
         // A finite motion override acknowledged within the last tick does not block the takeover.
         boolean finiteAutomatic = vehicleData.motionOverride != null
-                && ac.boar.anticheat.util.MathUtil.finite(vehicleData.motionOverride)
+                && MathUtil.finite(vehicleData.motionOverride)
                 && player.tick - vehicle.getAcknowledgedMotionTick() <= 1L;
         if (vehicleData.motionOverride != null && !finiteAutomatic) {
             return "motion-override";
@@ -137,16 +137,16 @@ public class UncertainRunner {
         if (player.bestPossibility.getType() == VectorType.VELOCITY) {
             return "velocity-vector";
         }
-        if (!ac.boar.anticheat.util.MathUtil.finite(player.position)) {
+        if (!MathUtil.finite(player.position)) {
             return "nonfinite-position";
         }
-        if (!ac.boar.anticheat.util.MathUtil.finite(player.velocity)) {
+        if (!MathUtil.finite(player.velocity)) {
             return "nonfinite-velocity";
         }
-        if (!ac.boar.anticheat.util.MathUtil.finite(player.unvalidatedPosition)) {
+        if (!MathUtil.finite(player.unvalidatedPosition)) {
             return "nonfinite-claim-position";
         }
-        if (!ac.boar.anticheat.util.MathUtil.finite(player.unvalidatedTickEnd)) {
+        if (!MathUtil.finite(player.unvalidatedTickEnd)) {
             return "nonfinite-claim-velocity";
         }
         if (vehicleData.box == null) {
@@ -162,7 +162,7 @@ public class UncertainRunner {
         // none yet. For example, after one accepted at count 100, the next is allowed from count
         // 140.
         if (player.lastAcceptedBoatTakeoverInput != Long.MIN_VALUE
-                && player.acceptedInputCount - player.lastAcceptedBoatTakeoverInput < 40L) {
+                && player.acceptedInputCount - player.lastAcceptedBoatTakeoverInput < BoatTakeoverTransition.TAKEOVER_COOLDOWN_INPUTS) {
             return "repeat-input-cooldown";
         }
         return null;
@@ -179,7 +179,7 @@ public class UncertainRunner {
         Vec3 raw = player.unvalidatedPosition.subtract(player.position);
         Vec3 engineShift = shift == null ? raw : shift.add(raw);
         float positionEpsilon = player.getPosAcceptanceLimit();
-        if (!ac.boar.anticheat.util.MathUtil.finite(engineShift) || raw.length() < positionEpsilon) {
+        if (!MathUtil.finite(engineShift) || raw.length() < positionEpsilon) {
             return null;
         }
         float setExcess = takeoverSetExcess(start, engineShift);
@@ -211,7 +211,7 @@ public class UncertainRunner {
                 current.centerZ() - start.position.z);
         float positionEpsilon = player.getPosAcceptanceLimit();
         // A center shift shorter than the acceptance limit is declined.
-        if (!ac.boar.anticheat.util.MathUtil.finite(center) || center.length() < positionEpsilon) {
+        if (!MathUtil.finite(center) || center.length() < positionEpsilon) {
             return null;
         }
         if (!shiftClear(start, center)) {
@@ -246,7 +246,7 @@ public class UncertainRunner {
      * exceeds the slack and lies within the trusted follower yaw offsets; otherwise 0.
      */
     public float boatTakeoverYawShift(BoatTakeoverStart start, float preparedYaw) {
-        float shift = ac.boar.anticheat.util.MathUtil.wrapDegrees(player.vehicleData.vehicleRotation.getY() - preparedYaw);
+        float shift = MathUtil.wrapDegrees(player.vehicleData.vehicleRotation.getY() - preparedYaw);
         if (!Float.isFinite(shift)) {
             return 0.0F;
         }
@@ -282,10 +282,10 @@ public class UncertainRunner {
         float positionError = player.position.distanceTo(player.unvalidatedPosition);
         // Velocity error is only logged. Acceptance requires only that the velocity is finite.
         float velocityError = player.velocity.distanceTo(player.unvalidatedTickEnd);
-        float yawError = Math.abs(ac.boar.anticheat.util.MathUtil.wrapDegrees(
+        float yawError = Math.abs(MathUtil.wrapDegrees(
                 player.vehicleData.vehicleRotation.getY() - player.vehicleData.yaw));
         boolean accepted = Float.isFinite(positionError)
-                && ac.boar.anticheat.util.MathUtil.finite(player.velocity)
+                && MathUtil.finite(player.velocity)
                 && positionError < player.getPosAcceptanceLimit()
                 && (yawShift == 0.0F || yawError <= TAKEOVER_YAW_SLACK);
         takeoverLog((accepted ? "accepted" : "declined-replay")

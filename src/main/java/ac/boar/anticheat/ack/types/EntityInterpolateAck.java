@@ -2,6 +2,7 @@ package ac.boar.anticheat.ack.types;
 
 import ac.boar.anticheat.ack.Acknowledgment;
 import ac.boar.anticheat.compensated.cache.entity.EntityCache;
+import ac.boar.anticheat.player.data.VehicleType;
 
 /**
  * The position and rotation fields are boxed Float, so any of them may be null.
@@ -24,7 +25,7 @@ public record EntityInterpolateAck(EntityCache entity, Float posX, Float posY, F
      * null.
      */
     public EntityCache boat() {
-        return entity.getVehicleType() == ac.boar.anticheat.player.data.VehicleType.BOAT
+        return entity.getVehicleType() == VehicleType.BOAT
             ? entity : null;
     }
 
@@ -32,7 +33,7 @@ public record EntityInterpolateAck(EntityCache entity, Float posX, Float posY, F
      * Same as boat(), but for HORSE vehicles.
      */
     public EntityCache horse() {
-        return entity.getVehicleType() == ac.boar.anticheat.player.data.VehicleType.HORSE
+        return entity.getVehicleType() == VehicleType.HORSE
             ? entity : null;
     }
 

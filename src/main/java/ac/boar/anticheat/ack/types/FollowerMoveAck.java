@@ -2,6 +2,7 @@ package ac.boar.anticheat.ack.types;
 
 import ac.boar.anticheat.ack.Acknowledgment;
 import ac.boar.anticheat.compensated.cache.entity.EntityCache;
+import ac.boar.anticheat.player.data.VehicleType;
 
 /**
  * The move fields use primitive floats, so unlike EntityInterpolateAck none of them can be null.
@@ -23,7 +24,7 @@ public record FollowerMoveAck(EntityCache entity, long sentNs, float x, float y,
      * Returns the entity when its vehicle type is BOAT, otherwise null.
      */
     public EntityCache boat() {
-        return entity.getVehicleType() == ac.boar.anticheat.player.data.VehicleType.BOAT
+        return entity.getVehicleType() == VehicleType.BOAT
             ? entity : null;
     }
 }

@@ -87,7 +87,7 @@ public final class FollowerEnvelope {
     private long oldHiMs;
     private long targetLoMs;
     private long targetHiMs;
-    private int counter = 3;
+    private int counter = FollowerHistory.SMOOTH_STEPS;
     private boolean havePeriod;
 
     private PositionSet target;
@@ -118,7 +118,7 @@ public final class FollowerEnvelope {
         this.havePeriod = false;
         this.targetLoMs = this.targetHiMs = 0L;
         this.oldLoMs = this.oldHiMs = 0L;
-        this.counter = 3;
+        this.counter = FollowerHistory.SMOOTH_STEPS;
         this.setPoint(x, y, z, yaw);
         this.remainingMask = 1;
         this.latestFrom = this.earliestFrom = null;
@@ -196,7 +196,7 @@ public final class FollowerEnvelope {
             if (updatePeriod) {
                 // Period bounds in ms run from the last move's window to this one. Last move sent
                 // 0, reply 50; this one sent 100, reply 160: lo = 50, hi = 160.
-                this.setPeriod(Math.max(0L, (loNs - this.lastMoveHiNs) / 1_000_000L), Math.max(0L, (hiNs - this.lastMoveLoNs) / 1_000_000L));
+                this.setPeriod(Math.max(0L, (loNs - this.lastMoveHiNs) / FollowerHistory.NANOS_PER_MS), Math.max(0L, (hiNs - this.lastMoveLoNs) / FollowerHistory.NANOS_PER_MS));
                 this.lastMoveLoNs = loNs;
                 this.lastMoveHiNs = entry.hiNs;
             }
@@ -204,8 +204,8 @@ public final class FollowerEnvelope {
         }
 
         this.entries.add(entry);
-        // Keeps at most 64 entries and drops the oldest first.
-        while (this.entries.size() > 64) {
+        // Keeps at most MAX_ENTRIES entries and drops the oldest first.
+        while (this.entries.size() > FollowerHistory.MAX_ENTRIES) {
             this.entries.remove(0);
         }
     }
@@ -235,42 +235,42 @@ public final class FollowerEnvelope {
 
     private void advance() {
         PositionSet result = null;
-        YawRange result_yaw = null;
+        YawRange resultYaw = null;
         int mask = 0;
 
         // Steps every possible remaining-count at once and takes their hull. 1 snaps to target,
         // and k >= 2 moves 1/k of the way.
-        for (int remaining = 0; remaining <= 3; remaining++) {
+        for (int remaining = 0; remaining <= FollowerHistory.LERP_STEPS; remaining++) {
             if ((this.remainingMask & 1 << remaining) == 0) {
                 continue;
             }
             PositionSet next;
-            YawRange next_yaw;
+            YawRange nextYaw;
             if (remaining == 0) {
                 next = this.shown.copy();
-                next_yaw = this.shownYaw;
+                nextYaw = this.shownYaw;
             } else if (remaining == 1) {
                 next = this.target.copy();
-                next_yaw = this.targetYaw;
+                nextYaw = this.targetYaw;
             } else {
                 next = this.shown.copy();
                 next.mixInPlace(this.target, 1.0F / remaining);
-                next_yaw = this.shownYaw.mix(this.targetYaw, 1.0F / remaining);
+                nextYaw = this.shownYaw.mix(this.targetYaw, 1.0F / remaining);
             }
 
             result = result == null ? next : result.hull(next);
-            result_yaw = result_yaw == null ? next_yaw : result_yaw.hull(next_yaw);
+            resultYaw = resultYaw == null ? nextYaw : resultYaw.hull(nextYaw);
             // A state with k steps left becomes k-1, and 0 stays 0.
             mask |= 1 << Math.max(0, remaining - 1);
         }
 
         this.shown = result;
-        this.shownYaw = result_yaw;
+        this.shownYaw = resultYaw;
         this.remainingMask = mask;
     }
 
     private void selectTarget(final long nowLowerNs, final long nowNs) {
-        this.counter = Math.min(this.counter + 1, 3);
+        this.counter = Math.min(this.counter + 1, FollowerHistory.SMOOTH_STEPS);
         long delayLo = BASE_DELAY_MS;
         long delayHi = BASE_DELAY_MS;
 
@@ -279,7 +279,7 @@ public final class FollowerEnvelope {
             delayHi = Long.MIN_VALUE;
             // Covers every smoothing stage from the current counter up to 3, so the delay bounds
             // hold whichever stage the other side is at.
-            for (int count = this.counter; count <= 3; count++) {
+            for (int count = this.counter; count <= FollowerHistory.SMOOTH_STEPS; count++) {
                 delayLo = Math.min(delayLo, delayMs(FollowerHistory.smoothed(count, this.oldLoMs, this.targetLoMs)));
                 delayHi = Math.max(delayHi, delayMs(FollowerHistory.smoothed(count, this.oldHiMs, this.targetHiMs)));
             }
@@ -290,8 +290,8 @@ public final class FollowerEnvelope {
         long lowNs = this.assumedNow ? nowNs - ASSUMED_NOW_SPAN_NS : nowLowerNs;
         // Earliest now minus the largest delay, and latest now minus the smallest. Now in [10.000,
         // 10.050] s with delay [100, 300] ms gives a query of [9.700, 9.950] s.
-        long queryLoNs = lowNs - delayHi * 1_000_000L;
-        long queryHiNs = nowNs - delayLo * 1_000_000L;
+        long queryLoNs = lowNs - delayHi * FollowerHistory.NANOS_PER_MS;
+        long queryHiNs = nowNs - delayLo * FollowerHistory.NANOS_PER_MS;
 
         // Late stamps for the earliest pick and early stamps for the latest widen the range of
         // entries the other side may be between.
@@ -337,20 +337,20 @@ public final class FollowerEnvelope {
         points.add(latest != null ? latest.point() : points.get(points.size() - 1));
 
         PositionSet next = PositionSet.path(points);
-        YawRange next_yaw = YawRange.path(points);
+        YawRange nextYaw = YawRange.path(points);
         // With no earliest pick the new path may not include the old target, so it is merged in
         // and the old step states are kept. Otherwise shown restarts three steps from the new
         // target.
         if (earliest == null) {
             next = next.hull(this.target);
-            next_yaw = next_yaw.hull(this.targetYaw);
-            this.remainingMask |= 1 << 3;
+            nextYaw = nextYaw.hull(this.targetYaw);
+            this.remainingMask |= 1 << FollowerHistory.LERP_STEPS;
         } else {
-            this.remainingMask = 1 << 3;
+            this.remainingMask = 1 << FollowerHistory.LERP_STEPS;
         }
 
         this.target = next;
-        this.targetYaw = next_yaw;
+        this.targetYaw = nextYaw;
     }
 
     private Entry firstValidStart() {
@@ -432,8 +432,8 @@ public final class FollowerEnvelope {
         Entry upper = this.entries.get(upperIndex);
         // Truncates to whole ms. Alpha stays 1 when the span is under 1 ms or the query lies past
         // upper.
-        long denominatorMs = (stamps[upperIndex] - stamps[lowerIndex]) / 1_000_000L;
-        long numeratorMs = (queryNs - stamps[lowerIndex]) / 1_000_000L;
+        long denominatorMs = (stamps[upperIndex] - stamps[lowerIndex]) / FollowerHistory.NANOS_PER_MS;
+        long numeratorMs = (queryNs - stamps[lowerIndex]) / FollowerHistory.NANOS_PER_MS;
         float alpha = 1.0F;
 
         if (!upper.onGround && denominatorMs >= 1L && numeratorMs <= denominatorMs) {
@@ -498,7 +498,7 @@ public final class FollowerEnvelope {
             this.target = PositionSet.point(pendingTarget[0], pendingTarget[1], pendingTarget[2]);
             this.targetYaw = YawRange.point(pendingTarget[3]);
             // The pending step count caps at 3, the highest state advance handles.
-            this.remainingMask = 1 << Math.min(3, pendingSteps);
+            this.remainingMask = 1 << Math.min(FollowerHistory.LERP_STEPS, pendingSteps);
         }
         this.selectTarget(nowLowerNs, nowNs);
     }

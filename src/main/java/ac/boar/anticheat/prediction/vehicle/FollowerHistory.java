@@ -412,9 +412,9 @@ public final class FollowerHistory {
         return this.locallyPredicted;
     }
 
-    public void resetForLocalControl(long currentTickNs, long nowNs, long currentTick, float x, float y, float z, float pitch, float yaw) {
-        // A nowNs of Long.MIN_VALUE falls back to the tick time.
-        this.envelope.reset(nowNs == Long.MIN_VALUE ? currentTickNs : nowNs, currentTickNs, x, y, z, yaw);
+    public void resetForLocalControl(long currentTickNs, long nowLowerNs, long currentTick, float x, float y, float z, float pitch, float yaw) {
+        // A nowLowerNs of Long.MIN_VALUE falls back to the tick time.
+        this.envelope.reset(nowLowerNs == Long.MIN_VALUE ? currentTickNs : nowLowerNs, currentTickNs, x, y, z, yaw);
         this.timingCopies.clear();
         this.locallyPredicted = true;
         this.controlEndTick = Long.MIN_VALUE;
@@ -487,13 +487,13 @@ public final class FollowerHistory {
         return new ControlAdvance(before, this.currentPose(headYaw, onGround), stepped);
     }
 
-    public void resumeRemoteTick(long currentTickNs, long nowNs, long currentTick, ActorPose start, ActorPose end, ActorPose pendingTarget, int pendingRemaining) {
+    public void resumeRemoteTick(long currentTickNs, long nowLowerNs, long currentTick, ActorPose start, ActorPose end, ActorPose pendingTarget, int pendingRemaining) {
         var envelopeStart = new float[]{start.x(), start.y(), start.z()};
         var envelopeEnd = new float[]{end.x(), end.y(), end.z(), quantizedRotation(end.yaw())};
         var envelopeTarget = pendingTarget == null
             ? null
             : new float[]{pendingTarget.x(), pendingTarget.y(), pendingTarget.z(), pendingTarget.yaw()};
-        this.envelope.resumeRemoteTick(nowNs, currentTickNs, envelopeStart, envelopeEnd, end.onGround(), envelopeTarget, pendingRemaining);
+        this.envelope.resumeRemoteTick(nowLowerNs, currentTickNs, envelopeStart, envelopeEnd, end.onGround(), envelopeTarget, pendingRemaining);
         // beginTick runs first so the settle counter drops. The render pose it sets is then
         // overwritten with the start pose.
         this.beginTick();
@@ -529,15 +529,15 @@ public final class FollowerHistory {
         this.lastMoveNs = latest.timestampNs;
     }
 
-    public void tick(long tickNs, long nowNs, long currentTick) {
+    public void tick(long tickNs, long nowLowerNs, long currentTick) {
         // timing copies tick first, then identical ones merge
         for (var copy : this.timingCopyList()) {
-            // Copies get Long.MIN_VALUE as nowNs; they have no envelope that would use it.
+            // Copies get Long.MIN_VALUE as nowLowerNs; they have no envelope that would use it.
             copy.tick(tickNs, Long.MIN_VALUE, currentTick);
         }
         // Merging after every copy has ticked lets branches that converged collapse into one.
         if (this.timingCopies != null) this.mergeTimingCopies();
-        if (this.envelope != null) this.envelope.tick(nowNs, tickNs);
+        if (this.envelope != null) this.envelope.tick(nowLowerNs, tickNs);
         this.beginTick();
         this.advance();
         this.selectTarget(tickNs);
@@ -565,11 +565,11 @@ public final class FollowerHistory {
         return this.lastTick == currentTick;
     }
 
-    public void resync(long tickNs, long nowNs) {
+    public void resync(long tickNs, long nowLowerNs) {
         for (var copy : this.timingCopyList()) {
             copy.resync(tickNs, Long.MIN_VALUE);
         }
-        if (this.envelope != null) this.envelope.resync(nowNs, tickNs);
+        if (this.envelope != null) this.envelope.resync(nowLowerNs, tickNs);
         this.selectTarget(tickNs);
         // Resync finishes any running step at once instead of interpolating.
         if (this.remaining > 0) {
@@ -719,7 +719,7 @@ public final class FollowerHistory {
         // of ticks.
         long baseDelayMs = (long) (TICK_MS * BASE_DELAY_COUNT);
         long periodMs = this.movePeriod.current;
-        float periodFactor = periodMs == 0L ? 0f : Math.min(MAX_DELAY_FACTOR, (float) periodMs / TICK_MS);
+        float periodFactor = periodMs == 0L ? 0f : Math.min(MAX_DELAY_FACTOR, periodMs / TICK_MS);
         // A period of 30 ms gives 60 ms, raised to 100 ms. A period of 200 ms gives 400 ms, and
         // 1000 ms is capped at 800 ms.
         long delayMs = Math.max(baseDelayMs, (long) (periodFactor * TICK_MS * BASE_DELAY_COUNT));

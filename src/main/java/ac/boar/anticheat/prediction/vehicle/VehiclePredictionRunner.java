@@ -246,7 +246,7 @@ public class VehiclePredictionRunner {
      * player's Y offset. The trace reads boatActorState, so both callers set it before calling.
      */
     private void projectRider(final Vec3 pos, final float yaw) {
-        Vec3 vehiclePos = new Vec3(pos.x, pos.y + 0.375F, pos.z);
+        Vec3 vehiclePos = new Vec3(pos.x, pos.y + VehicleType.BOAT_OFFSET, pos.z);
         Vec3 rider = MathUtil.seatPosition(vehiclePos, yaw, this.player.seatOffset);
         this.player.setPos(rider.down(this.player.getYOffset()));
         this.player.velocity = Vec3.ZERO.clone();

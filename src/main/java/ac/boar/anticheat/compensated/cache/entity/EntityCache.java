@@ -338,7 +338,7 @@ public final class EntityCache {
         // Boats always use 0.375. Other entities use their definition's offset, and no offset
         // applies unless affectedByOffset is set.
         if (affectedByOffset) {
-            return getVehicleType() == VehicleType.BOAT ? 0.375f : definition.offset();
+            return getVehicleType() == VehicleType.BOAT ? VehicleType.BOAT_OFFSET : definition.offset();
         }
         return 0;
     }

@@ -644,7 +644,7 @@ public class BoatTicker extends VehicleTicker {
         int level = depth < 8 ? depth + 1 : 1;
         // Example: depth 0 gives level 1 and cutoff y + 1. Depth 7 gives level 8 and cutoff about
         // y + 0.222. Depth 8 or more counts as level 1.
-        float cutoff = (y + 1) - (level / 9.0f + -0.11111111f);
+        float cutoff = (y + 1) - (level / 9.0f - 0.11111111f);
 
         boolean matchesCurrent = matchesLiquid(buoyancy, currentDefinition);
         boolean matchesAbove = matchesLiquid(buoyancy, aboveDefinition);
@@ -691,7 +691,7 @@ public class BoatTicker extends VehicleTicker {
             }
         }
 
-        float target = (fill + -0.1f) * 0.15f;
+        float target = (fill - 0.1f) * 0.15f;
         float limit = velocity * 0.7f + 0.05f;
         return target < limit ? target : limit;
     }

@@ -380,12 +380,12 @@ public class HorseTicker extends VehicleTicker {
                 startVelocity = new Vec3(0.0f, -0.0784f, 0.0f);
             } else if (vehicle.motion.getX() == 0.0f && vehicle.motion.getY() == 1.0f) {
                 float movement = 0.98f * (cache.getAttribute("minecraft:movement", 0.0f)
-                        * 0.1f);
+                        * AIR_SPEED_SCALE);
                 float yaw = vehicle.yaw * 0.017453292F;
                 float sin = (float) Math.sin(yaw);
                 float cos = (float) Math.cos(yaw);
-                var drift = new Vec3((0.0f - sin * movement) * 0.91f, -0.0784f,
-                        (cos * movement + 0.0f) * 0.91f);
+                var drift = new Vec3((0.0f - sin * movement) * FRICTION_SCALE, -0.0784f,
+                        (cos * movement + 0.0f) * FRICTION_SCALE);
                 if (claim.x == drift.x && claim.y == drift.y && claim.z == drift.z) {
                     startVelocity = drift;
                 }
@@ -572,10 +572,10 @@ public class HorseTicker extends VehicleTicker {
         float speed = cache.getAttribute("minecraft:movement", 0.0f);
         // Strafe input is halved and non-positive forward input is quartered. Positive forward
         // input passes unscaled.
-        float x = zeroInput ? 0.0f : vehicle.motion.getX() * 0.5f;
+        float x = zeroInput ? 0.0f : vehicle.motion.getX() * STRAFE_SCALE;
         float z = zeroInput ? 0.0f
                 : vehicle.motion.getY() <= 0.0f
-                ? vehicle.motion.getY() * 0.25f : vehicle.motion.getY();
+                ? vehicle.motion.getY() * BACKWARD_SCALE : vehicle.motion.getY();
         BoarBlockState below = onGround
                 ? player.compensatedWorld.getBlockState(player.getBlockPosBelowThatAffectsMyMovement(), 0)
                 : null;
@@ -689,8 +689,7 @@ public class HorseTicker extends VehicleTicker {
             player.velocity = Vec3.ZERO.clone();
             vehicle.horseGroundFromTravel = true;
             this.endStandSliding();
-            player.getMovementTrace().log("horse noai: immobile="
-                    + true
+            player.getMovementTrace().log("horse noai: immobile=true"
                     + " slidingPossible=" + cache.getHorseImmobility().slidingPossible()
                     + " mobJumpingPossible=" + cache.getHorseImmobility().mobJumpingPossible());
             return;
@@ -786,7 +785,7 @@ public class HorseTicker extends VehicleTicker {
             // The lift moves the box back to the start height, plus 0.6, plus the next vy.
             // Example: startY 64, box y 63.9 and vy -0.02 give a lift of 0.68.
             float lift = startY - VehicleData.boxPosition(vehicle.box).y
-                    + 0.6F + vy;
+                    + CLIMB_OUT_LIFT + vy;
             var climb = vehicle.box.offset(vx, lift, vz);
             if (player.compensatedWorld.noCollision(climb)
                     && !player.containsFluid(climb)) {
