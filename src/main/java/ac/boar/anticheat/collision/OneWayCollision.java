@@ -20,10 +20,10 @@ public final class OneWayCollision {
                                            final BoarBlockState state,
                                            final Vector3i position) {
         final Block block = state.block();
-        final BlockMappings m = BlockMappings.get();
-        if (!m.getDoorBlocks().contains(block)
-            && !m.getTrapDoorBlocks().contains(block)
-            && !m.getFenceGateBlocks().contains(block)) {
+        final BlockMappings mappings = BlockMappings.get();
+        if (!mappings.getDoorBlocks().contains(block)
+            && !mappings.getTrapDoorBlocks().contains(block)
+            && !mappings.getFenceGateBlocks().contains(block)) {
             return;
         }
         for (final Box shape : state.findCollision(player, position, actorBox, false)) {

@@ -51,28 +51,28 @@ public final class BoatTopRetry {
             if (history == null || history.controlEndTick() == Long.MIN_VALUE) {
                 continue;
             }
-            var windows = concrete.trustedBoatCollisionBox(entry);
-            if (windows == null) {
+            var boatBox = concrete.trustedBoatCollisionBox(entry);
+            if (boatBox == null) {
                 continue;
             }
-            float generation = windows.maxY;
+            float top = boatBox.maxY;
             var envelope = history.envelope();
             if (envelope.assumedNow()) {
                 continue;
             }
             // Maps the follower render-set Y range onto the collision top, relative to the
-            // recorded render Y. For example, generation 10, set minY 4.5, set maxY 5.5 and
+            // recorded render Y. For example, top 10, set minY 4.5, set maxY 5.5 and
             // renderY 5 give floor 9.5 and ceiling 10.5.
-            float floor = generation + (envelope.renderSet().minY() - history.renderY());
-            float ceiling = generation + (envelope.renderSet().maxY() - history.renderY());
+            float floor = top + (envelope.renderSet().minY() - history.renderY());
+            float ceiling = top + (envelope.renderSet().maxY() - history.renderY());
             // At least one ulp of the top itself, so a claimed Y that lands exactly on floor or
             // ceiling still passes after float rounding.
-            float epsilon = Math.max(player.getPositionUlp(), Math.ulp(generation));
+            float epsilon = Math.max(player.getPositionUlp(), Math.ulp(top));
             // Only a boat lying horizontally under the claimed box can explain the vertical
             // collision.
             if (!(Float.isFinite(floor) && Float.isFinite(ceiling)
-                    && claimed.minX < windows.maxX && claimed.maxX > windows.minX
-                    && claimed.minZ < windows.maxZ && claimed.maxZ > windows.minZ)) {
+                    && claimed.minX < boatBox.maxX && claimed.maxX > boatBox.minX
+                    && claimed.minZ < boatBox.maxZ && claimed.maxZ > boatBox.minZ)) {
                 continue;
             }
             float shift;
@@ -82,9 +82,9 @@ public final class BoatTopRetry {
                 if (claimed.minY < floor - epsilon || claimed.minY > ceiling + epsilon) {
                     continue;
                 }
-                shift = claimed.minY - generation;
+                shift = claimed.minY - top;
             } else {
-                shift = floor - generation;
+                shift = floor - top;
                 if (!(shift < 0.0f)) {
                     continue;
                 }

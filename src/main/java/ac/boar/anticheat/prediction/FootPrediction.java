@@ -42,7 +42,7 @@ public final class FootPrediction {
                         + " onGround=" + player.onGround);
                 return true;
             }
-            uncertain.uncertainPushTowardsTheClosetSpace();
+            uncertain.uncertainPushTowardsTheClosestSpace();
             // Checked here first, so a mismatch the retry explains is never flagged. NaN fails.
             float offset = CollisionRetry.offset(player);
             if (offset < player.getPosAcceptanceLimit() + uncertain.extraOffset(offset)) {

@@ -345,7 +345,7 @@ public class UncertainRunner {
     }
 
     // Accepts the client's small horizontal push out of a block instead of flagging it.
-    public void uncertainPushTowardsTheClosetSpace() {
+    public void uncertainPushTowardsTheClosestSpace() {
         // We're able to predict the movement.
         if (player.velocity.distanceTo(player.unvalidatedTickEnd) <= 1.0E-4) {
             return;
@@ -357,9 +357,9 @@ public class UncertainRunner {
         }
 
         // Simple observation expects this. Consider any more and we'll flag
-        Vec3 pushTowardsClosetSpaceVel = player.unvalidatedTickEnd.subtract(player.velocity);
+        Vec3 pushTowardsClosestSpaceVel = player.unvalidatedTickEnd.subtract(player.velocity);
         // A squared limit of 0.011 allows a horizontal push of about 0.105 blocks per tick.
-        if (pushTowardsClosetSpaceVel.horizontalLengthSquared() > 0.011F) {
+        if (pushTowardsClosestSpaceVel.horizontalLengthSquared() > 0.011F) {
             return;
         }
 
@@ -371,23 +371,23 @@ public class UncertainRunner {
 
         // The sign picks the neighbouring block column in the push direction. A zero component
         // keeps the current column.
-        int offsetX = MathUtil.sign(pushTowardsClosetSpaceVel.x);
-        int offsetZ = MathUtil.sign(pushTowardsClosetSpaceVel.z);
+        int offsetX = MathUtil.sign(pushTowardsClosestSpaceVel.x);
+        int offsetZ = MathUtil.sign(pushTowardsClosestSpaceVel.z);
 
         // For example, x 3.7 with a negative push gives column 2.
         int closestX = GenericMath.floor(player.position.x) + offsetX;
         int closestZ = GenericMath.floor(player.position.z) + offsetZ;
         // Covers the player's vertical extent within that single block column.
-        Box closet = new Box(closestX, player.boundingBox.minY, closestZ, closestX + 1, player.boundingBox.maxY, closestZ + 1)
+        Box closestSpace = new Box(closestX, player.boundingBox.minY, closestZ, closestX + 1, player.boundingBox.maxY, closestZ + 1)
                 .contract(0.001F);
 
         // The space the player is pushed towards must be free.
-        if (!player.compensatedWorld.collectColliders(new ArrayList<>(), closet).isEmpty()) {
+        if (!player.compensatedWorld.collectColliders(new ArrayList<>(), closestSpace).isEmpty()) {
             return;
         }
 
         player.getMovementTrace().log("uncertainty: push out of block, accepted client vel=" + player.unvalidatedTickEnd
-                + " (push=" + pushTowardsClosetSpaceVel + ")");
+                + " (push=" + pushTowardsClosestSpaceVel + ")");
         // A copy, so later changes to velocity leave the client's claimed value untouched.
         player.velocity = player.unvalidatedTickEnd.clone();
     }

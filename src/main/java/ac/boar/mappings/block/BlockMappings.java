@@ -155,7 +155,7 @@ public final class BlockMappings {
             for (Property<?> property : Properties.ALL) {
                 JsonElement value = values == null ? null : values.get(property.name());
                 if (value != null) {
-                    properties.put(property, property.type() == Boolean.class ? (Object) value.getAsBoolean() : (Object) value.getAsInt());
+                    properties.put(property, property.type() == Boolean.class ? value.getAsBoolean() : value.getAsInt());
                 }
             }
             List<Box> boxes = state.has("boxes") ? boxes(state.getAsJsonArray("boxes")) : blockBoxes;

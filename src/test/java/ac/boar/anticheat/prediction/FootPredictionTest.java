@@ -305,7 +305,7 @@ class FootPredictionTest {
         player.setPos(position);
         player.velocity = new Vec3(0, -0.0784F, 0);
         player.unvalidatedTickEnd = claimed;
-        new UncertainRunner(player).uncertainPushTowardsTheClosetSpace();
+        new UncertainRunner(player).uncertainPushTowardsTheClosestSpace();
         assertNotSame(claimed, player.velocity);
         return player.velocity.x == claimed.x;
     }

@@ -30,8 +30,8 @@ public final class BoatTakeoverTransition {
     }
 
     public static BoatTakeoverTransition arm(BoarPlayer player, VehicleData ride, EntityCache entity) {
-        boolean current = ride.type == VehicleType.BOAT && ride.driver && entity != null && ride.mountedEntity == entity;
-        return current ? new BoatTakeoverTransition(player, entity) : null;
+        return ride.type == VehicleType.BOAT && ride.driver && entity != null && ride.mountedEntity == entity
+                ? new BoatTakeoverTransition(player, entity) : null;
     }
 
     /** Records the first tick on which the armed boat's history has ticked without local prediction. */

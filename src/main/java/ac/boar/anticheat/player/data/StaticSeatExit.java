@@ -60,20 +60,20 @@ public final class StaticSeatExit {
             return null;
         }
 
-        int horseFloorX = (int) Math.floor(actor.origin.getX());
-        int horseFloorY = (int) Math.floor(actor.origin.getY());
-        int horseFloorZ = (int) Math.floor(actor.origin.getZ());
+        int seatFloorX = (int) Math.floor(actor.origin.getX());
+        int seatFloorY = (int) Math.floor(actor.origin.getY());
+        int seatFloorZ = (int) Math.floor(actor.origin.getZ());
         // Seats more than 30,000,000 blocks out on either horizontal axis are rejected.
-        if (Math.abs((double) horseFloorX) > 30_000_000 || Math.abs((double) horseFloorZ) > 30_000_000) {
+        if (Math.abs((double) seatFloorX) > 30_000_000 || Math.abs((double) seatFloorZ) > 30_000_000) {
             return null;
         }
         // Two blocks of margin below are needed because offset -1 also reads the block under it,
-        // at horseFloorY - 2. The space above must fit the box height plus the +1 offset.
-        if (horseFloorY < player.compensatedWorld.getMinY() + 2 || horseFloorY + height + 2.0f >= player.compensatedWorld.getHeightY()) {
+        // at seatFloorY - 2. The space above must fit the box height plus the +1 offset.
+        if (seatFloorY < player.compensatedWorld.getMinY() + 2 || seatFloorY + height + 2.0f >= player.compensatedWorld.getHeightY()) {
             return null;
         }
-        float candidateCenterX = horseFloorX + 0.5f;
-        float candidateCenterZ = horseFloorZ + 0.5f;
+        float candidateCenterX = seatFloorX + 0.5f;
+        float candidateCenterZ = seatFloorZ + 0.5f;
 
         // reads records whether every block read was known. It is checked before returning a hit
         // and after an exhausted search.
@@ -82,9 +82,9 @@ public final class StaticSeatExit {
             for (int yOffset : VERTICAL_OFFSETS) {
                 for (int[] direction : DIRECTIONS) {
                     candidate++;
-                    int floorX = horseFloorX + direction[0];
-                    int floorY = horseFloorY + yOffset;
-                    int floorZ = horseFloorZ + direction[1];
+                    int floorX = seatFloorX + direction[0];
+                    int floorY = seatFloorY + yOffset;
+                    int floorZ = seatFloorZ + direction[1];
 
                     // null stops the whole search instead of skipping this candidate. NaN only
                     // means there is no standable floor here.
@@ -121,7 +121,7 @@ public final class StaticSeatExit {
                         // lifted 0.001 above the surface.
                         return new Result(new Vec3(
                                 seat.getX() + direction[0],
-                                seat.getY() + (horseFloorY - box.minY) + floor + yOffset + 0.001f,
+                                seat.getY() + (seatFloorY - box.minY) + floor + yOffset + 0.001f,
                                 seat.getZ() + direction[1]
                         ), candidate);
                     }

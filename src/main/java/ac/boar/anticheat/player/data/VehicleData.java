@@ -134,7 +134,7 @@ public class VehicleData {
     }
 
     /**
-     * The block only ever extends: Math.max keeps a later earlier block, and every tick up to and
+     * The block only ever extends: Math.max keeps the later of the old and the new end, and every tick up to and
      * including throughTick is refused by the claim paths.
      */
     public void invalidateMatchedClaim(long throughTick) {

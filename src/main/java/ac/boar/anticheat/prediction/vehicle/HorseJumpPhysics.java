@@ -36,7 +36,7 @@ public final class HorseJumpPhysics {
 
     public static Vec3 launch(
             final Vec3 velocity,
-            final float attribute,
+            final float jumpStrength,
             final float jumpScale,
             final float boost,
             final float blockFactor,
@@ -46,14 +46,14 @@ public final class HorseJumpPhysics {
         float x = velocity.x;
         float z = velocity.z;
         // A NaN blockFactor (unknown blocks) makes y NaN.
-        float y = blockFactor * boost + blockFactor * (attribute * jumpScale);
+        float y = blockFactor * boost + blockFactor * (jumpStrength * jumpScale);
 
         if (forward > 0.0F) {
-            float a = yaw * 0.017453292F;
-            // a*10430.378 equals yaw*65536/360. 16384 below is a quarter of 65536.
-            float t = a * 10430.378F;
-            x -= MathUtil.sin(t) * 0.4F * jumpScale;
-            z += MathUtil.sin(t + 16384.0F) * 0.4F * jumpScale;
+            float angle = yaw * 0.017453292F;
+            // angle*10430.378 equals yaw*65536/360. 16384 below is a quarter of 65536.
+            float tableIndex = angle * 10430.378F;
+            x -= MathUtil.sin(tableIndex) * 0.4F * jumpScale;
+            z += MathUtil.sin(tableIndex + 16384.0F) * 0.4F * jumpScale;
         }
 
         return new Vec3(x, y, z);

@@ -98,13 +98,13 @@ public class VehiclePredictionRunner {
         Vec3 boatRiderStart = boatFormat && vehicleData.boatActorState != null ? this.player.position.clone() : null;
         float boatRiderYaw = vehicleData.yaw;
 
-        VehicleTicker tick = VehicleTicker.forVehicle(this.player, vehicleData);
-        if (vehicleData.type == VehicleType.HORSE && !(tick instanceof HorseTicker)) {
+        VehicleTicker ticker = VehicleTicker.forVehicle(this.player, vehicleData);
+        if (vehicleData.type == VehicleType.HORSE && !(ticker instanceof HorseTicker)) {
             VehicleTicker.stopHorseTravel(this.player, vehicleData, "without horse travel", mounted);
         }
 
         this.player.getMovementTrace().log("vehicle: type=" + vehicleData.type
-                + " ticker=" + tick.name()
+                + " ticker=" + ticker.name()
                 + " inputClaimsClientPrediction=" + vehicleData.inputClaimsClientPrediction
                 + " pendingLeave=" + vehicleData.pendingLeave
                 + " vehicleRotation=" + vehicleData.vehicleRotation
@@ -115,7 +115,7 @@ public class VehiclePredictionRunner {
         // Cleared so the rider is only placed from a pose the ticker set during this run.
         vehicleData.firstControlRenderPose = null;
         try {
-            tick.tick();
+            ticker.tick();
         } finally {
             vehicleData.motionOverride = null;
         }
